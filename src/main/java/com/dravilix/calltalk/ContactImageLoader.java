@@ -1,0 +1,129 @@
+package com.dravilix.calltalk;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import java.io.InputStream;
+import java.lang.ref.SoftReference;
+import java.util.HashMap;
+
+/*
+ Loads contact photos on a background thread and keeps the loaded drawables
+ in a cache of soft references, keyed by phone number.
+ */
+public class ContactImageLoader {
+    /**
+     * Loads contact photos on a background thread and caches them by phone number.
+     */
+    private final Context context;
+    private final Drawable defaultDrawable;
+
+    // Used for already loaded images
+    final HashMap<String, SoftReference<Drawable>> cache;
+
+    // Used to invoke callback on the creating thread when an image finishes loading
+    final Handler mainHandler;
+
+    // Background thread loader
+    private final LoaderThread loaderThread;
+
+    public ContactImageLoader(Context context, Drawable defaultDrawable) {
+        this.context = context;
+        this.defaultDrawable = defaultDrawable;
+
+        // Soft references let the garbage collector reclaim photos; a cleared entry counts as a
+        // miss and is loaded again.
+        cache = new HashMap<String, SoftReference<Drawable>>(256);
+        // Binds to the constructing thread's looper, so callbacks and cache writes run on that
+        // thread. That thread must have a Looper.
+        mainHandler = new Handler();
+        loaderThread = new LoaderThread();
+        loaderThread.start();
+    }
+
+    public interface Callback {
+        void onImageLoaded(Drawable drawable, String imageUrl);
+    }
+
+    /**
+     * The cache is only written on mainHandler's thread, so call this from that thread. A cache
+     * hit is returned directly and the callback is not invoked.
+     */
+    public Drawable loadAsync(final String imageUrl, final Callback callback) {
+        // Check if we've already cached it
+        final Drawable drawable;
+        SoftReference<Drawable> ref = cache.get(imageUrl);
+        if (ref != null) {
+            drawable = ref.get();
+        } else {
+            drawable = null;
+        }
+
+        if (drawable != null) {
+            // It's in the cache
+            return drawable;
+        }
+
+        // Not cached, or the drawable has been collected, so load it
+        // at the front of the loader thread queue
+        loaderThread.handler.postAtFrontOfQueue(new ImageLoadTask(this,imageUrl,callback));
+
+        // Return a default drawable while they load
+        return defaultDrawable;
+    }
+
+    /**
+     * Its handler is assigned inside run(), once the looper is prepared.
+     */
+    private class LoaderThread extends Thread {
+        public Handler handler;
+
+        @Override
+        public void run() {
+            Looper.prepare();
+            handler = new Handler();
+            Looper.loop();
+        }
+    }
+
+    // Loads the photo of the contact with the given lookup key
+    public Drawable loadContactPhoto(String id) {
+        // id is a contact lookup key, resolved to the current contact URI.
+        Uri lookupUri = ContactsContract.Contacts.lookupContact(context.getContentResolver(),
+                Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, id));
+        // Both a missing contact and a contact without a photo give the default drawable.
+        if (lookupUri == null)
+            return defaultDrawable;
+        InputStream inStream=  ContactsContract.Contacts.openContactPhotoInputStream(
+                context.getContentResolver(), lookupUri);
+        if (inStream != null) {
+            Drawable drawable = Drawable.createFromStream(inStream, "contact_image");
+            return drawable;
+        }
+        return defaultDrawable;
+    }
+
+    // The url parameter is the phone number here
+    public Drawable loadContactPhotoByNumber(String url) {
+        Uri phoneUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                Uri.encode(url));
+        // Only the first matching contact's lookup key is used. The cursor is closed on both the
+        // match and the no-match path.
+        Cursor cur = context.getContentResolver().query(phoneUri, new String[]{ContactsContract.PhoneLookup.LOOKUP_KEY}, null, null, null);
+        if (cur != null && cur.moveToFirst()) {
+            String id = cur.getString(0);
+            cur.close();
+            return loadContactPhoto(id);
+        }
+        if (cur != null) {
+            cur.close();
+        }
+        return defaultDrawable;
+    }
+
+}
