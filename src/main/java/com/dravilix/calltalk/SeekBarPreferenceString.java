@@ -1,11 +1,17 @@
 package com.dravilix.calltalk;
 
+import android.content.Context;
 import android.content.res.TypedArray;
+import android.util.AttributeSet;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SeekBarPreferenceString extends SeekBarPreference {
+    public SeekBarPreferenceString(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     /**
      * Takes the leading number and ignores any suffix: "12.5 dB" gives 12.5, and "abc" or ".5"
      * give 0 because a digit must come first.

@@ -199,7 +199,7 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
         return getArea(series, callInfo, "germany_series");
     }
 
-    public CallInfo getIndaonesiaDetail(String series, CallInfo callInfo) {
+    public CallInfo getIndonesiaDetail(String series, CallInfo callInfo) {
         return getArea(series, callInfo, "tbl_indonesia_codes");
     }
 

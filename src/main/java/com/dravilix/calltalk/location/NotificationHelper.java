@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.m;
+import androidx.core.app.TaskStackBuilder;
 
 import com.dravilix.calltalk.R;
 import com.dravilix.calltalk.ui.CallerRingtoneSplashScreen;
@@ -57,33 +57,33 @@ public class NotificationHelper {
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 resultIntent.putExtra("isFromNotif", true);
                 resultIntent.putExtra("screen_type", "screen_type_notification_settings");
-                m stackBuilder = m.f(context);
-                stackBuilder.e(MainActivity.class);
-                stackBuilder.a(resultIntent);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                stackBuilder.addParentStack(MainActivity.class);
+                stackBuilder.addNextIntent(resultIntent);
 
                 // The mutability flag is mandatory on API 31 and later. With UPDATE_CURRENT, a
                 // later PendingIntent that matches this one replaces its extras instead of keeping
                 // the old ones.
-                PendingIntent resultPendingIntent = stackBuilder.g(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // This channel id must equal the one created above, or the notification is not
                 // shown on O and later.
-                androidx.core.app.f.c_2 builder = new androidx.core.app.f.c_2(context, "SetupNotificationAnnouncerNotificationChannel");
-                builder.n(getNotificationIcon());
-                builder.i(context.getString(R.string.app_name));
-                builder.h(context.getString(R.string.msg_complete_notification_announcer_setup));
-                builder.m(0);
-                builder.f("msg");
-                builder.g(resultPendingIntent);
-                builder.e(true);
-                Notification notification = builder.a();
-                androidx.core.app.i notificationManager = androidx.core.app.i.c(context);
+                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "SetupNotificationAnnouncerNotificationChannel");
+                builder.setSmallIcon(getNotificationIcon());
+                builder.setContentTitle(context.getString(R.string.app_name));
+                builder.setContentText(context.getString(R.string.msg_complete_notification_announcer_setup));
+                builder.setPriority(0);
+                builder.setCategory("msg");
+                builder.setContentIntent(resultPendingIntent);
+                builder.setAutoCancel(true);
+                Notification notification = builder.build();
+                androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(context);
                 // Each kind of notification has its own fixed id: 700 for setup, 710 for recent
                 // calls, 720 for announcer setup. These must stay distinct so one kind never
                 // stands in for another.
                 int notificationId = 720;
-                notificationManager.a(notificationId);
-                notificationManager.e(notificationId, notification);
+                notificationManager.cancel(notificationId);
+                notificationManager.notify(notificationId, notification);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -103,19 +103,19 @@ public class NotificationHelper {
 
                 Intent resultIntent = new Intent(context, CallerRingtoneSplashScreen.class);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                m stackBuilder = m.f(context);
-                stackBuilder.b(resultIntent);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                stackBuilder.addNextIntentWithParentStack(resultIntent);
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
                         resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                androidx.core.app.f.c_2 builder = new androidx.core.app.f.c_2(context, "TTSNotificationChannel");
-                builder.n(getNotificationIcon());
-                builder.i(context.getString(R.string.app_name));
-                builder.m(0);
-                builder.f("msg");
-                builder.g(resultPendingIntent);
-                builder.e(true);
-                Notification notification = builder.a();
+                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "TTSNotificationChannel");
+                builder.setSmallIcon(getNotificationIcon());
+                builder.setContentTitle(context.getString(R.string.app_name));
+                builder.setPriority(0);
+                builder.setCategory("msg");
+                builder.setContentIntent(resultPendingIntent);
+                builder.setAutoCancel(true);
+                Notification notification = builder.build();
 
                 return notification;
 
@@ -148,24 +148,24 @@ public class NotificationHelper {
                 resultIntent.putExtra("call_time", callData.getCallTime());
                 resultIntent.putExtra("call_duration", callData.getCallDuration());
                 resultIntent.putExtra("call_type", callData.getCallType());
-                m stackBuilder = m.f(context);
-                stackBuilder.b(resultIntent);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                stackBuilder.addNextIntentWithParentStack(resultIntent);
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
                         resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                androidx.core.app.f.c_2 builder = new androidx.core.app.f.c_2(context, "RecentCallNotificationChannel");
-                builder.n(getNotificationIcon());
-                builder.i(context.getString(R.string.app_name));
-                builder.h(context.getString(R.string.msg_check_recent_call_info));
-                builder.m(0);
-                builder.f("msg");
-                builder.g(resultPendingIntent);
-                builder.e(true);
-                Notification notification = builder.a();
-                androidx.core.app.i notificationManager = androidx.core.app.i.c(context);
+                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "RecentCallNotificationChannel");
+                builder.setSmallIcon(getNotificationIcon());
+                builder.setContentTitle(context.getString(R.string.app_name));
+                builder.setContentText(context.getString(R.string.msg_check_recent_call_info));
+                builder.setPriority(0);
+                builder.setCategory("msg");
+                builder.setContentIntent(resultPendingIntent);
+                builder.setAutoCancel(true);
+                Notification notification = builder.build();
+                androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(context);
                 int notificationId = 710;
-                notificationManager.a(notificationId);
-                notificationManager.e(notificationId, notification);
+                notificationManager.cancel(notificationId);
+                notificationManager.notify(notificationId, notification);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -187,24 +187,24 @@ public class NotificationHelper {
                 Intent resultIntent = new Intent(context, CallerRingtoneSplashScreen.class);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                m stackBuilder = m.f(context);
-                stackBuilder.b(resultIntent);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                stackBuilder.addNextIntentWithParentStack(resultIntent);
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
                         resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                androidx.core.app.f.c_2 builder = new androidx.core.app.f.c_2(context, "SetupNotificationChannel");
-                builder.n(getNotificationIcon());
-                builder.i(context.getString(R.string.app_name));
-                builder.h(context.getString(R.string.msg_complete_setup));
-                builder.m(0);
-                builder.f("msg");
-                builder.g(resultPendingIntent);
-                builder.e(true);
-                Notification notification = builder.a();
-                androidx.core.app.i notificationManager = androidx.core.app.i.c(context);
+                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "SetupNotificationChannel");
+                builder.setSmallIcon(getNotificationIcon());
+                builder.setContentTitle(context.getString(R.string.app_name));
+                builder.setContentText(context.getString(R.string.msg_complete_setup));
+                builder.setPriority(0);
+                builder.setCategory("msg");
+                builder.setContentIntent(resultPendingIntent);
+                builder.setAutoCancel(true);
+                Notification notification = builder.build();
+                androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(context);
                 int notificationId = 700;
-                notificationManager.a(notificationId);
-                notificationManager.e(notificationId, notification);
+                notificationManager.cancel(notificationId);
+                notificationManager.notify(notificationId, notification);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -102,7 +102,7 @@ public class PermissionChecker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return android.provider.Settings.System.canWrite(context);
         }
-        int result = androidx.core.content.a.a(context, Manifest.permission.WRITE_SETTINGS);
+        int result = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_SETTINGS);
         return (result == PackageManager.PERMISSION_GRANTED);
     }
 

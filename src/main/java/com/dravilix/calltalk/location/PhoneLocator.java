@@ -8,10 +8,10 @@ import android.provider.ContactsContract.PhoneLookup;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.b.d.a.h;
-import c.b.d.a.i;
-import c.b.d.a.n;
-import c.b.d.a.p.a;
+import com.google.i18n.phonenumbers.PhoneNumberToCarrierMapper;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.google.i18n.phonenumbers.geocoding.PhoneNumberOfflineGeocoder;
 
 import com.dravilix.calltalk.R;
 
@@ -137,9 +137,9 @@ public class PhoneLocator {
 	public static CallInfo lookupNumber(Context context, String number) {
 
 		CallInfo info = new CallInfo();
-		i phoneUtil = i.u();
-		a geocoder = a.e();
-		h carrierMapper = h.a();
+		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+		PhoneNumberOfflineGeocoder geocoder = PhoneNumberOfflineGeocoder.getInstance();
+		PhoneNumberToCarrierMapper carrierMapper = PhoneNumberToCarrierMapper.getInstance();
 
 		// The contact lookup runs only with read-contacts permission. Without it, the name stays
 		// unset and the number lookup still runs.
@@ -185,8 +185,8 @@ public class PhoneLocator {
 		}
 
 		try {
-			n pn = phoneUtil.b0(number, "US");
-			String region = phoneUtil.E(pn);
+			Phonenumber.PhoneNumber pn = phoneUtil.parse(number, "US");
+			String region = phoneUtil.getRegionCodeForNumber(pn);
 
 			info.setPlaceholder(region);
 
@@ -195,7 +195,7 @@ public class PhoneLocator {
 			// still set.
 			if (region.equals("US")) {
 				// fill location and circle
-				String s = phoneUtil.m(pn, region);
+				String s = phoneUtil.formatInOriginalFormat(pn, region);
 				// Takes the characters at index 1 to 3, skipping the first one. For a string like
 				// "(212) 555-0100" that gives "212".
 				info = fillFromNumberPrefix(s.substring(1, 4), info, context);
@@ -203,14 +203,14 @@ public class PhoneLocator {
 				// The fallback runs only when the database left the circle null, and it then
 				// overwrites the carrier as well.
 				if (info.getTelCircle() == null) {
-					info.setTelCircle(geocoder.c(pn, Locale.ENGLISH));
-					info.setCarrier(carrierMapper.b(pn, Locale.ENGLISH));
+					info.setTelCircle(geocoder.getDescriptionForNumber(pn, Locale.ENGLISH));
+					info.setCarrier(carrierMapper.getNameForNumber(pn, Locale.ENGLISH));
 				}
 
 			} else if (region.equals("AU")) {
 
 
-				String s = phoneUtil.m(pn, region);
+				String s = phoneUtil.formatInOriginalFormat(pn, region);
 
 				ArrayList<String> stringArrayList = splitTokens(s);
 				String areaCode = null;
@@ -242,13 +242,13 @@ public class PhoneLocator {
 				// "unknown" text, and only with a non-empty value. A database result is never
 				// overwritten.
 				if (TextUtils.isEmpty(info.getCarrier()) || info.getCarrier().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String carrier = carrierMapper.b(pn, Locale.ENGLISH);
+					String carrier = carrierMapper.getNameForNumber(pn, Locale.ENGLISH);
 					if (!TextUtils.isEmpty(carrier))
 						info.setCarrier(carrier);
 				}
 
 				if (TextUtils.isEmpty(info.getTelCircle()) || info.getTelCircle().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String tel_cir = geocoder.c(pn, Locale.ENGLISH);
+					String tel_cir = geocoder.getDescriptionForNumber(pn, Locale.ENGLISH);
 
 					if (!TextUtils.isEmpty(tel_cir))
 						info.setTelCircle(tel_cir);
@@ -261,16 +261,16 @@ public class PhoneLocator {
 				info = fillIndia(number, info, context);
 
 				if (info.getTelCircle() == null) {
-					info.setTelCircle(geocoder.c(pn, Locale.ENGLISH));
-					info.setCarrier(carrierMapper.b(pn, Locale.ENGLISH));
+					info.setTelCircle(geocoder.getDescriptionForNumber(pn, Locale.ENGLISH));
+					info.setCarrier(carrierMapper.getNameForNumber(pn, Locale.ENGLISH));
 				}
 
 			} else if (region.equals("PK")) {
 
-				i.c_2 ph = phoneUtil.B(pn);
+				PhoneNumberUtil.PhoneNumberType ph = phoneUtil.getNumberType(pn);
 				// For FIXED_LINE, only the circle falls back and the carrier is left untouched.
 				// Types not listed in this chain leave both unset.
-				if (ph.equals(i.c_2.FIXED_LINE)) {
+				if (ph.equals(PhoneNumberUtil.PhoneNumberType.FIXED_LINE)) {
 					// landline
 					try {
 						info = fillPakistan(number, info, context);
@@ -280,13 +280,13 @@ public class PhoneLocator {
 					}
 
 					if (info.getTelCircle() == null) {
-						info.setTelCircle(geocoder.c(pn, Locale.ENGLISH));
+						info.setTelCircle(geocoder.getDescriptionForNumber(pn, Locale.ENGLISH));
 					}
 
-				} else if (ph.equals(i.c_2.MOBILE)) {
+				} else if (ph.equals(PhoneNumberUtil.PhoneNumberType.MOBILE)) {
 					// mobile
 					fillDefaultInfo(geocoder, carrierMapper, info, pn);
-				} else if (ph.equals(i.c_2.FIXED_LINE_OR_MOBILE)) {
+				} else if (ph.equals(PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE)) {
 
 					try {
 						info = fillPakistan(number, info, context);
@@ -300,14 +300,14 @@ public class PhoneLocator {
 					if (info.getTelCircle() == null) {
 						fillDefaultInfo(geocoder, carrierMapper, info, pn);
 					}
-				} else if (ph.equals(i.c_2.UNKNOWN)
-						|| ph.equals(i.c_2.UAN)
-						|| ph.equals(i.c_2.TOLL_FREE)) {
+				} else if (ph.equals(PhoneNumberUtil.PhoneNumberType.UNKNOWN)
+						|| ph.equals(PhoneNumberUtil.PhoneNumberType.UAN)
+						|| ph.equals(PhoneNumberUtil.PhoneNumberType.TOLL_FREE)) {
 					fillDefaultInfo(geocoder, carrierMapper, info, pn);
 				}
 			} else if (region.equals("TW")) {
 
-				String s = phoneUtil.m(pn, region);
+				String s = phoneUtil.formatInOriginalFormat(pn, region);
 				Log.e("km", "orginal number :" + s);
 
 				ArrayList<String> stringArrayList = splitTokens(s);
@@ -331,7 +331,7 @@ public class PhoneLocator {
 
 			} else if (region.equals("BR")) {
 
-				String s = phoneUtil.m(pn, region);
+				String s = phoneUtil.formatInOriginalFormat(pn, region);
 				int startBracketIndex = s.indexOf("(");
 				int endBracketIndex = s.indexOf(")");
 
@@ -344,8 +344,8 @@ public class PhoneLocator {
 			}
 			else if (region.equals("SA")) {
 
-				i.c_2 ph = phoneUtil.B(pn);
-				if (ph.equals(i.c_2.FIXED_LINE) || ph.equals(i.c_2.UNKNOWN)) {
+				PhoneNumberUtil.PhoneNumberType ph = phoneUtil.getNumberType(pn);
+				if (ph.equals(PhoneNumberUtil.PhoneNumberType.FIXED_LINE) || ph.equals(PhoneNumberUtil.PhoneNumberType.UNKNOWN)) {
 					// landline or unknown type: parse again with the area prefix
 
 					if (number.length() < 4) {
@@ -359,14 +359,14 @@ public class PhoneLocator {
 					// the first parse result.
 					if (nu.length() < 10) {
 						nu = "+96601" + nu;
-						pn = phoneUtil.b0(nu,
+						pn = phoneUtil.parse(nu,
 								"SA");
 					}
 
-					info.setTelCircle( geocoder.c(pn, Locale.ENGLISH));
-					info.setCarrier(carrierMapper.b(pn, Locale.ENGLISH));
+					info.setTelCircle( geocoder.getDescriptionForNumber(pn, Locale.ENGLISH));
+					info.setCarrier(carrierMapper.getNameForNumber(pn, Locale.ENGLISH));
 
-				} else if (ph.equals(i.c_2.MOBILE)) {
+				} else if (ph.equals(PhoneNumberUtil.PhoneNumberType.MOBILE)) {
 					// mobile
 					fillDefaultInfo(geocoder, carrierMapper, info, pn);
 				}
@@ -374,7 +374,7 @@ public class PhoneLocator {
 			} else if (region.equals("CH")) {
 				// switzerland
 
-				String s = phoneUtil.m(pn, region);
+				String s = phoneUtil.formatInOriginalFormat(pn, region);
 
 				ArrayList<String> stringArrayList = splitTokens(s);
 				String areaCode = null;
@@ -390,12 +390,12 @@ public class PhoneLocator {
 				info = fillSwitzerland(areaCode, info, context);
 
 				if (TextUtils.isEmpty(info.getCarrier()) || info.getCarrier().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String carrier = carrierMapper.b(pn, Locale.ENGLISH);
+					String carrier = carrierMapper.getNameForNumber(pn, Locale.ENGLISH);
 					if (!TextUtils.isEmpty(carrier))
 						info.setCarrier(carrier);
 				}
 				if (TextUtils.isEmpty(info.getTelCircle()) || info.getTelCircle().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String tel_cir = geocoder.c(pn, Locale.ENGLISH);
+					String tel_cir = geocoder.getDescriptionForNumber(pn, Locale.ENGLISH);
 
 					if (!TextUtils.isEmpty(tel_cir))
 						info.setTelCircle(tel_cir);
@@ -405,7 +405,7 @@ public class PhoneLocator {
 			} else if (region.equals("GB")) {
 				// united kingdom
 
-				String s = phoneUtil.m(pn, region);
+				String s = phoneUtil.formatInOriginalFormat(pn, region);
 
 				ArrayList<String> stringArrayList = splitTokens(s);
 				String areaCode = null;
@@ -421,12 +421,12 @@ public class PhoneLocator {
 				info = fillUnitedKingdom(areaCode, info, context);
 
 				if (TextUtils.isEmpty(info.getCarrier()) || info.getCarrier().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String carrier = carrierMapper.b(pn, Locale.ENGLISH);
+					String carrier = carrierMapper.getNameForNumber(pn, Locale.ENGLISH);
 					if (!TextUtils.isEmpty(carrier))
 						info.setCarrier(carrier);
 				}
 				if (TextUtils.isEmpty(info.getTelCircle()) || info.getTelCircle().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String tel_cir = geocoder.c(pn, Locale.ENGLISH);
+					String tel_cir = geocoder.getDescriptionForNumber(pn, Locale.ENGLISH);
 
 					if (!TextUtils.isEmpty(tel_cir))
 						info.setTelCircle(tel_cir);
@@ -435,7 +435,7 @@ public class PhoneLocator {
 
 			} else if (region.equals("TW")) {
 
-				String s = phoneUtil.m(pn, region);
+				String s = phoneUtil.formatInOriginalFormat(pn, region);
 
 				ArrayList<String> stringArrayList = splitTokens(s);
 				String areaCode = null;
@@ -455,20 +455,20 @@ public class PhoneLocator {
 				info = fillTaiwan(areaCode, info, context);
 
 				if (TextUtils.isEmpty(info.getCarrier()) || info.getCarrier().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String carrier = carrierMapper.b(pn, Locale.ENGLISH);
+					String carrier = carrierMapper.getNameForNumber(pn, Locale.ENGLISH);
 					if (!TextUtils.isEmpty(carrier))
 						info.setCarrier(carrier);
 				}
 
 				if (TextUtils.isEmpty(info.getTelCircle()) || info.getTelCircle().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String tel_cir = geocoder.c(pn, Locale.ENGLISH);
+					String tel_cir = geocoder.getDescriptionForNumber(pn, Locale.ENGLISH);
 
 					if (!TextUtils.isEmpty(tel_cir))
 						info.setTelCircle(tel_cir);
 				}
 			} else if (region.equals("AU")) {
 
-				String s = phoneUtil.m(pn, region);
+				String s = phoneUtil.formatInOriginalFormat(pn, region);
 
 				ArrayList<String> stringArrayList = splitTokens(s);
 				String areaCode = null;
@@ -497,13 +497,13 @@ public class PhoneLocator {
 				info = fillFromCode(starting2Digit, info, context);
 
 				if (TextUtils.isEmpty(info.getCarrier()) || info.getCarrier().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String carrier = carrierMapper.b(pn, Locale.ENGLISH);
+					String carrier = carrierMapper.getNameForNumber(pn, Locale.ENGLISH);
 					if (!TextUtils.isEmpty(carrier))
 						info.setCarrier(carrier);
 				}
 
 				if (TextUtils.isEmpty(info.getTelCircle()) || info.getTelCircle().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String tel_cir = geocoder.c(pn, Locale.ENGLISH);
+					String tel_cir = geocoder.getDescriptionForNumber(pn, Locale.ENGLISH);
 
 					if (!TextUtils.isEmpty(tel_cir))
 						info.setTelCircle(tel_cir);
@@ -512,7 +512,7 @@ public class PhoneLocator {
 
 			} else if (region.equals("BR")) {
 
-				String s = phoneUtil.m(pn, region);
+				String s = phoneUtil.formatInOriginalFormat(pn, region);
 				int startBracketIndex = s.indexOf("(");
 				int endBracketIndex = s.indexOf(")");
 
@@ -521,13 +521,13 @@ public class PhoneLocator {
 				info = fillFromAreaCode(areaCode, info, context);
 
 				if (TextUtils.isEmpty(info.getCarrier()) || info.getCarrier().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String carrier = carrierMapper.b(pn, Locale.ENGLISH);
+					String carrier = carrierMapper.getNameForNumber(pn, Locale.ENGLISH);
 					if (!TextUtils.isEmpty(carrier))
 						info.setCarrier(carrier);
 				}
 
 				if (TextUtils.isEmpty(info.getTelCircle()) || info.getTelCircle().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String tel_cir = geocoder.c(pn, Locale.ENGLISH);
+					String tel_cir = geocoder.getDescriptionForNumber(pn, Locale.ENGLISH);
 
 					if (!TextUtils.isEmpty(tel_cir))
 						info.setTelCircle(tel_cir);
@@ -538,32 +538,32 @@ public class PhoneLocator {
 
 				// The geocoder values are set first. The database lookup may overwrite them, and
 				// the checks below refill any field it leaves empty or "unknown".
-				info.setTelCircle(geocoder.c(pn, Locale.ENGLISH));
-				info.setCarrier(carrierMapper.b(pn, Locale.ENGLISH));
+				info.setTelCircle(geocoder.getDescriptionForNumber(pn, Locale.ENGLISH));
+				info.setCarrier(carrierMapper.getNameForNumber(pn, Locale.ENGLISH));
 
 				String areaCode = extractBracketed(phoneUtil, pn, region);
 
 				info = fillIndonesia(areaCode, info, context);
 
 				if (TextUtils.isEmpty(info.getCarrier()) || info.getCarrier().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String carrier = carrierMapper.b(pn, Locale.ENGLISH);
+					String carrier = carrierMapper.getNameForNumber(pn, Locale.ENGLISH);
 					if (!TextUtils.isEmpty(carrier))
 						info.setCarrier(carrier);
 				}
 
 				if (TextUtils.isEmpty(info.getTelCircle()) || info.getTelCircle().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String tel_cir = geocoder.c(pn, Locale.ENGLISH);
+					String tel_cir = geocoder.getDescriptionForNumber(pn, Locale.ENGLISH);
 
 					if (!TextUtils.isEmpty(tel_cir))
 						info.setTelCircle(tel_cir);
 				}
 			} else if (region.equals("MY")) {
 
-				info.setTelCircle((geocoder.c(pn, Locale.ENGLISH)));
-				info.setCarrier(carrierMapper.b(pn, Locale.ENGLISH));
+				info.setTelCircle((geocoder.getDescriptionForNumber(pn, Locale.ENGLISH)));
+				info.setCarrier(carrierMapper.getNameForNumber(pn, Locale.ENGLISH));
 
 
-				String s = phoneUtil.m(pn, region);
+				String s = phoneUtil.formatInOriginalFormat(pn, region);
 
 				String areaCode = "";
 
@@ -577,13 +577,13 @@ public class PhoneLocator {
 				info = fillMalaysia(areaCode, info, context);
 
 				if (TextUtils.isEmpty(info.getCarrier()) || info.getCarrier().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String carrier = carrierMapper.b(pn, Locale.ENGLISH);
+					String carrier = carrierMapper.getNameForNumber(pn, Locale.ENGLISH);
 					if (!TextUtils.isEmpty(carrier))
 						info.setCarrier(carrier);
 				}
 
 				if (TextUtils.isEmpty(info.getTelCircle()) || info.getTelCircle().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String tel_cir = geocoder.c(pn, Locale.ENGLISH);
+					String tel_cir = geocoder.getDescriptionForNumber(pn, Locale.ENGLISH);
 
 					if (!TextUtils.isEmpty(tel_cir))
 						info.setTelCircle(tel_cir);
@@ -591,8 +591,8 @@ public class PhoneLocator {
 
 			} else if (region.equals("SG")) {
 
-				info.setTelCircle((geocoder.c(pn, Locale.ENGLISH)));
-				info.setCarrier(carrierMapper.b(pn, Locale.ENGLISH));
+				info.setTelCircle((geocoder.getDescriptionForNumber(pn, Locale.ENGLISH)));
+				info.setCarrier(carrierMapper.getNameForNumber(pn, Locale.ENGLISH));
 
 
 				String areaCode = extractLeadingDigits(phoneUtil, pn, region);
@@ -600,13 +600,13 @@ public class PhoneLocator {
 				info = fillSingapore(areaCode, info, context);
 
 				if (TextUtils.isEmpty(info.getCarrier()) || info.getCarrier().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String carrier = carrierMapper.b(pn, Locale.ENGLISH);
+					String carrier = carrierMapper.getNameForNumber(pn, Locale.ENGLISH);
 					if (!TextUtils.isEmpty(carrier))
 						info.setCarrier(carrier);
 				}
 
 				if (TextUtils.isEmpty(info.getTelCircle()) || info.getTelCircle().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String tel_cir = geocoder.c(pn, Locale.ENGLISH);
+					String tel_cir = geocoder.getDescriptionForNumber(pn, Locale.ENGLISH);
 
 					if (!TextUtils.isEmpty(tel_cir))
 						info.setTelCircle(tel_cir);
@@ -614,8 +614,8 @@ public class PhoneLocator {
 
 			} else if (region.equals("FR")) {
 
-				info.setTelCircle((geocoder.c(pn, Locale.ENGLISH)));
-				info.setCarrier(carrierMapper.b(pn, Locale.ENGLISH));
+				info.setTelCircle((geocoder.getDescriptionForNumber(pn, Locale.ENGLISH)));
+				info.setCarrier(carrierMapper.getNameForNumber(pn, Locale.ENGLISH));
 
 
 				String areaCode = extractLeadingDigits(phoneUtil, pn, region);
@@ -623,13 +623,13 @@ public class PhoneLocator {
 				info = fillFrance(areaCode, info, context);
 
 				if (TextUtils.isEmpty(info.getCarrier()) || info.getCarrier().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String carrier = carrierMapper.b(pn, Locale.ENGLISH);
+					String carrier = carrierMapper.getNameForNumber(pn, Locale.ENGLISH);
 					if (!TextUtils.isEmpty(carrier))
 						info.setCarrier(carrier);
 				}
 
 				if (TextUtils.isEmpty(info.getTelCircle()) || info.getTelCircle().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String tel_cir = geocoder.c(pn, Locale.ENGLISH);
+					String tel_cir = geocoder.getDescriptionForNumber(pn, Locale.ENGLISH);
 
 					if (!TextUtils.isEmpty(tel_cir))
 						info.setTelCircle(tel_cir);
@@ -637,8 +637,8 @@ public class PhoneLocator {
 
 			} else if (region.equals("DE")) {
 
-				info.setTelCircle((geocoder.c(pn, Locale.ENGLISH)));
-				info.setCarrier(carrierMapper.b(pn, Locale.ENGLISH));
+				info.setTelCircle((geocoder.getDescriptionForNumber(pn, Locale.ENGLISH)));
+				info.setCarrier(carrierMapper.getNameForNumber(pn, Locale.ENGLISH));
 
 
 				String areaCode = extractFirstToken(phoneUtil, pn, region);
@@ -646,13 +646,13 @@ public class PhoneLocator {
 				info = fillGermany(areaCode, info, context);
 
 				if (TextUtils.isEmpty(info.getCarrier()) || info.getCarrier().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String carrier = carrierMapper.b(pn, Locale.ENGLISH);
+					String carrier = carrierMapper.getNameForNumber(pn, Locale.ENGLISH);
 					if (!TextUtils.isEmpty(carrier))
 						info.setCarrier(carrier);
 				}
 
 				if (TextUtils.isEmpty(info.getTelCircle()) || info.getTelCircle().equalsIgnoreCase(context.getString(R.string.unknown))) {
-					String tel_cir = geocoder.c(pn, Locale.ENGLISH);
+					String tel_cir = geocoder.getDescriptionForNumber(pn, Locale.ENGLISH);
 
 					if (!TextUtils.isEmpty(tel_cir))
 						info.setTelCircle(tel_cir);
@@ -661,8 +661,8 @@ public class PhoneLocator {
 
 			} else if (region.equals("EG")) {
 
-				i.c_2 ph = phoneUtil.B(pn);
-				if (ph.equals(i.c_2.FIXED_LINE)) {
+				PhoneNumberUtil.PhoneNumberType ph = phoneUtil.getNumberType(pn);
+				if (ph.equals(PhoneNumberUtil.PhoneNumberType.FIXED_LINE)) {
 					// landline
 					try {
 						info = fillEgypt(number, info, context);
@@ -671,12 +671,12 @@ public class PhoneLocator {
 					}
 
 					if (info.getTelCircle() == null) {
-						info.setTelCircle(geocoder.c(pn, Locale.ENGLISH));
+						info.setTelCircle(geocoder.getDescriptionForNumber(pn, Locale.ENGLISH));
 					}
-				} else if (ph.equals(i.c_2.MOBILE)) {
+				} else if (ph.equals(PhoneNumberUtil.PhoneNumberType.MOBILE)) {
 					// mobile
 					fillDefaultInfo(geocoder, carrierMapper, info, pn);
-				} else if (ph.equals(i.c_2.FIXED_LINE_OR_MOBILE)) {
+				} else if (ph.equals(PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE)) {
 
 					try {
 						info = fillEgypt(number, info, context);
@@ -687,9 +687,9 @@ public class PhoneLocator {
 					if (info.getTelCircle() == null) {
 						fillDefaultInfo(geocoder, carrierMapper, info, pn);
 					}
-				} else if (ph.equals(i.c_2.UNKNOWN)
-						|| ph.equals(i.c_2.UAN)
-						|| ph.equals(i.c_2.TOLL_FREE)) {
+				} else if (ph.equals(PhoneNumberUtil.PhoneNumberType.UNKNOWN)
+						|| ph.equals(PhoneNumberUtil.PhoneNumberType.UAN)
+						|| ph.equals(PhoneNumberUtil.PhoneNumberType.TOLL_FREE)) {
 					fillDefaultInfo(geocoder, carrierMapper, info, pn);
 
 				}
@@ -697,8 +697,8 @@ public class PhoneLocator {
 
 			} else if (region.equals("BD")) {
 
-				i.c_2 ph = phoneUtil.B(pn);
-				if (ph.equals(i.c_2.FIXED_LINE)) {
+				PhoneNumberUtil.PhoneNumberType ph = phoneUtil.getNumberType(pn);
+				if (ph.equals(PhoneNumberUtil.PhoneNumberType.FIXED_LINE)) {
 					// landline
 					try {
 						info = fillBangladesh(number, info, context);
@@ -707,12 +707,12 @@ public class PhoneLocator {
 					}
 
 					if (info.getTelCircle() == null) {
-						info.setTelCircle(geocoder.c(pn, Locale.ENGLISH));
+						info.setTelCircle(geocoder.getDescriptionForNumber(pn, Locale.ENGLISH));
 					}
-				} else if (ph.equals(i.c_2.MOBILE)) {
+				} else if (ph.equals(PhoneNumberUtil.PhoneNumberType.MOBILE)) {
 					// mobile
 					fillDefaultInfo(geocoder, carrierMapper, info, pn);
-				} else if (ph.equals(i.c_2.FIXED_LINE_OR_MOBILE)) {
+				} else if (ph.equals(PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE)) {
 
 					try {
 						info = fillBangladesh(number, info, context);
@@ -723,9 +723,9 @@ public class PhoneLocator {
 					if (info.getTelCircle() == null) {
 						fillDefaultInfo(geocoder, carrierMapper, info, pn);
 					}
-				} else if (ph.equals(i.c_2.UNKNOWN)
-						|| ph.equals(i.c_2.UAN)
-						|| ph.equals(i.c_2.TOLL_FREE)) {
+				} else if (ph.equals(PhoneNumberUtil.PhoneNumberType.UNKNOWN)
+						|| ph.equals(PhoneNumberUtil.PhoneNumberType.UAN)
+						|| ph.equals(PhoneNumberUtil.PhoneNumberType.TOLL_FREE)) {
 					fillDefaultInfo(geocoder, carrierMapper, info, pn);
 				}
 
@@ -733,13 +733,13 @@ public class PhoneLocator {
 
 			} else if (region.equals("RU")) {
 
-				i.c_2 ph = phoneUtil.B(pn);
-				if (ph.equals(i.c_2.FIXED_LINE)) {
+				PhoneNumberUtil.PhoneNumberType ph = phoneUtil.getNumberType(pn);
+				if (ph.equals(PhoneNumberUtil.PhoneNumberType.FIXED_LINE)) {
 					// landline
 
-					info.setTelCircle(geocoder.c(pn, Locale.ENGLISH));
-					info.setCarrier(carrierMapper.b(pn, Locale.ENGLISH));
-				} else if (ph.equals(i.c_2.MOBILE)) {
+					info.setTelCircle(geocoder.getDescriptionForNumber(pn, Locale.ENGLISH));
+					info.setCarrier(carrierMapper.getNameForNumber(pn, Locale.ENGLISH));
+				} else if (ph.equals(PhoneNumberUtil.PhoneNumberType.MOBILE)) {
 					// mobile
 
 
@@ -751,7 +751,7 @@ public class PhoneLocator {
 						e.printStackTrace();
 					}
 
-				} else if (ph.equals(i.c_2.FIXED_LINE_OR_MOBILE)) {
+				} else if (ph.equals(PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE)) {
 
 					try {
 						info = fillRussia(number, info, context);
@@ -765,9 +765,9 @@ public class PhoneLocator {
 						fillDefaultInfo(geocoder, carrierMapper, info, pn);
 					}
 
-				} else if (ph.equals(i.c_2.UNKNOWN)
-						|| ph.equals(i.c_2.UAN)
-						|| ph.equals(i.c_2.TOLL_FREE)) {
+				} else if (ph.equals(PhoneNumberUtil.PhoneNumberType.UNKNOWN)
+						|| ph.equals(PhoneNumberUtil.PhoneNumberType.UAN)
+						|| ph.equals(PhoneNumberUtil.PhoneNumberType.TOLL_FREE)) {
 					fillDefaultInfo(geocoder, carrierMapper, info, pn);
 				}
 			}
@@ -787,9 +787,9 @@ public class PhoneLocator {
 	}
 
 	// Fills circle and carrier from the library's geocoder and carrier data.
-	public static CallInfo fillDefaultInfo(a geocoder, h carrierMapper, CallInfo info, n pn){
-		info.setTelCircle(geocoder.c(pn, Locale.ENGLISH));
-		info.setCarrier(carrierMapper.b(pn, Locale.ENGLISH));
+	public static CallInfo fillDefaultInfo(PhoneNumberOfflineGeocoder geocoder, PhoneNumberToCarrierMapper carrierMapper, CallInfo info, Phonenumber.PhoneNumber pn){
+		info.setTelCircle(geocoder.getDescriptionForNumber(pn, Locale.ENGLISH));
+		info.setCarrier(carrierMapper.getNameForNumber(pn, Locale.ENGLISH));
 		return info;
 	}
 
@@ -888,10 +888,10 @@ public class PhoneLocator {
 	 * Returns the text between the first "(" and the first ")". With no brackets, substring(0, -1)
 	 * throws and the result is "". A ")" placed before "(" also gives "".
 	 */
-	public static String extractBracketed(i phoneUtil, n phoneNumber, String region){
+	public static String extractBracketed(PhoneNumberUtil phoneUtil, Phonenumber.PhoneNumber phoneNumber, String region){
 		String areaCode = "";
 		try {
-			String s = phoneUtil.m(phoneNumber, region);
+			String s = phoneUtil.formatInOriginalFormat(phoneNumber, region);
 
 			Log.e("RV", s);
 			int startBracketIndex = s.indexOf("(");
@@ -912,11 +912,11 @@ public class PhoneLocator {
 	 * three digits makes substring throw before the assignment, so it is returned whole after the
 	 * zero strip: "45" stays "45".
 	 */
-	public static String extractLeadingDigits(i phoneUtil, n phoneNumber, String region){
+	public static String extractLeadingDigits(PhoneNumberUtil phoneUtil, Phonenumber.PhoneNumber phoneNumber, String region){
 		String areaCode = "";
 		try {
 
-			areaCode = String.valueOf(phoneNumber.f());
+			areaCode = String.valueOf(phoneNumber.getNationalNumber());
 
 			if (areaCode.startsWith("0")){
 				areaCode = areaCode.substring(1);
@@ -940,10 +940,10 @@ public class PhoneLocator {
 	/**
 	 * With no space in the string, the whole string is the token.
 	 */
-	public static String extractFirstToken(i phoneUtil, n phoneNumber, String region){
+	public static String extractFirstToken(PhoneNumberUtil phoneUtil, Phonenumber.PhoneNumber phoneNumber, String region){
 		String areaCode = "";
 		try {
-			String s = phoneUtil.m(phoneNumber, region);
+			String s = phoneUtil.formatInOriginalFormat(phoneNumber, region);
 
 			String [] tokens = s.split(" ");
 			if (tokens.length > 0){

@@ -3,9 +3,9 @@ package com.dravilix.calltalk.location;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.work.n;
-import androidx.work.o;
-import androidx.work.w;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.dravilix.calltalk.service.CallHelperServicetask;
 
@@ -14,11 +14,11 @@ import com.dravilix.calltalk.service.CallHelperServicetask;
  */
 public class WorkScheduler {
     private static WorkScheduler instance;
-    private final w workManager;
+    private final WorkManager workManager;
 
     // Private constructor to ensure Singleton pattern
     private WorkScheduler(Context context) {
-        workManager = w.g(context);
+        workManager = WorkManager.getInstance(context);
     }
 
     // Singleton instance retrieval method
@@ -38,7 +38,7 @@ public class WorkScheduler {
         Log.e("RV", "cancelWorkId");
         // This string must stay identical to the one used in startCallAnnounceWork, or cancelling
         // will not reach that work.
-        workManager.d("SYNC_WORK_TAG"); // Cancel work associated with SYNC_WORK_TAG
+        workManager.cancelUniqueWork("SYNC_WORK_TAG"); // Cancel work associated with SYNC_WORK_TAG
     }
 
     /**
@@ -46,27 +46,27 @@ public class WorkScheduler {
      *
      * @param inputData The input data to be passed to the work request.
      */
-    public void startCallAnnounceWork(androidx.work.e inputData) {
+    public void startCallAnnounceWork(androidx.work.Data inputData) {
         // The input data goes unchanged to CallHelperServicetask. While offline, the announcement
         // waits until a network connection is available.
         Log.e("RV", "startCallAnnounce");
 
         // Build a new OneTimeWorkRequest object, specifying the work to be done (CallHelperServiceTask)
-        o.a dataToSyncBuilder = new o.a(CallHelperServicetask.class);
+        OneTimeWorkRequest.Builder dataToSyncBuilder = new OneTimeWorkRequest.Builder(CallHelperServicetask.class);
 
         // Define constraints for the work request, specifying that a network connection is required
-        androidx.work.c_2.a constraints = new androidx.work.c_2.a();
-        constraints.b(n.CONNECTED); // Ensure network connectivity
-        dataToSyncBuilder.e(constraints.a()); // Attach the constraints to the work request
+        androidx.work.Constraints.Builder constraints = new androidx.work.Constraints.Builder();
+        constraints.setRequiredNetworkType(NetworkType.CONNECTED); // Ensure network connectivity
+        dataToSyncBuilder.setConstraints(constraints.build()); // Attach the constraints to the work request
 
         // Set any input data to be passed to the work request
-        dataToSyncBuilder.f(inputData);
+        dataToSyncBuilder.setInputData(inputData);
 
         // Build the final WorkRequest
-        o dataSyncWork = dataToSyncBuilder.b();
+        OneTimeWorkRequest dataSyncWork = dataToSyncBuilder.build();
 
         // Enqueue the WorkRequest using the specified tag to allow for cancellation
-        workManager.a("SYNC_WORK_TAG", androidx.work.f.KEEP, dataSyncWork).a();
+        workManager.beginUniqueWork("SYNC_WORK_TAG", androidx.work.ExistingWorkPolicy.KEEP, dataSyncWork).enqueue();
     }
 
 

@@ -189,9 +189,9 @@ public class NotificationService extends NotificationListenerService implements 
             tts = new TextToSpeech(context, this);
             // The stored value plus 1, divided by 10. Example: a stored 9 gives 1.0 and a stored 0
             // gives 0.1.
-            float pitch = (float) (CallerPopup.getPitch(context) + 1) / 10;
+            float pitch = (float) (CallerPopup.getPitchLevel(context) + 1) / 10;
             tts.setPitch(pitch);
-            float rate = (float) (CallerPopup.getSpeechRate(context) + 1) / 10;
+            float rate = (float) (CallerPopup.getSpeechRateLevel(context) + 1) / 10;
             tts.setSpeechRate(rate);
 
         }

@@ -157,11 +157,11 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
                 notificationBuilder = new NotificationCompat.Builder
                 (this, notificationChanelId);
 
-        notificationBuilder.l(true);
-        notificationBuilder.n(R.drawable.ic_launcher);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
         notificationBuilder.setLargeIcon(icon);
-        notificationBuilder.f("service");
-        final Notification notification = notificationBuilder.a();
+        notificationBuilder.setCategory("service");
+        final Notification notification = notificationBuilder.build();
 
         startForeground(notificationId, notification);
     }
@@ -208,7 +208,7 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
         callerNameEnabled = preferences.getBoolean(getString(R.string.caller_name), true);
         // This is read once per instance, so a changed delay takes effect only for the next
         // instance.
-        delaySeconds = CallerPopup.getDelaySeconds(this);
+        delaySeconds = CallerPopup.getRepeatInterval(this);
 
         if (tts == null) {
             // Initialize text-to-speech. This is an asynchronous operation.

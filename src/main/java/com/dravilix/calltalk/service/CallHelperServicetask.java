@@ -155,7 +155,7 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
         vibrateModeEnabled = preferences.getBoolean(context.getString(R.string.vibrate_mode), false);
         ringtoneDisabled = preferences.getBoolean(context.getString(R.string.disable_ringtone), false);
         callerNameEnabled = preferences.getBoolean(context.getString(R.string.caller_name), true);
-        delaySeconds = CallerPopup.getDelaySeconds(context);
+        delaySeconds = CallerPopup.getRepeatInterval(context);
 
         if (tts == null) {
             // Initialize text-to-speech. This is an asynchronous operation.
@@ -380,7 +380,7 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
             tts.shutdown();
             serviceShouldStop = true;
             textToSpeak = "";
-            result.set(ListenableWorker.Result.c());
+            result.set(ListenableWorker.Result.success());
         }
 
 

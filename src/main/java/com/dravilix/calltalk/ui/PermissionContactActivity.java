@@ -35,8 +35,8 @@ public class PermissionContactActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (c.a.a.a.e(getApplication())) {
-            c.a.a.a.g();
+        if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
+            app.ads.core.InterstitialAdManager.showAd();
         }
         super.onBackPressed();
     }
@@ -73,16 +73,16 @@ public class PermissionContactActivity extends AppCompatActivity {
 
         allowLayout.setVisibility(View.VISIBLE);
         denyLayout.setVisibility(View.GONE);
-        if (c.a.a.a.e(getApplication())) {
-            c.a.a.a.g();
+        if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
+            app.ads.core.InterstitialAdManager.showAd();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (c.a.a.a.e(getApplication())) {
-                c.a.a.a.g();
+            if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
+                app.ads.core.InterstitialAdManager.showAd();
             }
             finish();
         }

@@ -50,8 +50,8 @@ public class PermissionDefaultCallerIdActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (c.a.a.a.e(getApplication())) {
-            c.a.a.a.g();
+        if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
+            app.ads.core.InterstitialAdManager.showAd();
         }
         super.onBackPressed();
     }
@@ -94,16 +94,16 @@ public class PermissionDefaultCallerIdActivity extends AppCompatActivity {
 
         allowLayout.setVisibility(View.VISIBLE);
         denyLayout.setVisibility(View.GONE);
-        if (c.a.a.a.e(getApplication())) {
-            c.a.a.a.g();
+        if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
+            app.ads.core.InterstitialAdManager.showAd();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (c.a.a.a.e(getApplication())) {
-                c.a.a.a.g();
+            if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
+                app.ads.core.InterstitialAdManager.showAd();
             }
             finish();
         }

@@ -35,9 +35,9 @@ public class PhoneContactPermissionActivity extends AppCompatActivity
 	@Override
 	public void onBackPressed()
 	{
-		if (c.a.a.a.e(getApplication()))
+		if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication()))
 		{
-			c.a.a.a.g();
+			app.ads.core.InterstitialAdManager.showAd();
 		}
 		super.onBackPressed();
 	}
@@ -75,8 +75,8 @@ public class PhoneContactPermissionActivity extends AppCompatActivity
 
 		allowLayout.setVisibility(View.VISIBLE);
 		denyLayout.setVisibility(View.GONE);
-		if (c.a.a.a.e(getApplication())) {
-			c.a.a.a.g();
+		if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
+			app.ads.core.InterstitialAdManager.showAd();
 		}
 	}
 
@@ -85,8 +85,8 @@ public class PhoneContactPermissionActivity extends AppCompatActivity
 	{
 		if (item.getItemId() == android.R.id.home)
 		{
-			if (c.a.a.a.e(getApplication())) {
-				c.a.a.a.g();
+			if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
+				app.ads.core.InterstitialAdManager.showAd();
 			}
 			finish();
 		}

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import ads.manager.core.BannerAdHelper;
+import app.ads.core.BannerAdManager;
 
 import com.dravilix.calltalk.ContactImageLoader;
 import com.dravilix.calltalk.R;
@@ -86,12 +86,12 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
         textToSpeech     = new TextToSpeech( this, this );
         // Stored settings map to engine values as (setting + 1) / 10. For example, a pitch setting
         // of 9 gives 1.0 (normal) and 4 gives 0.5.
-        speechPitch      = CallerPopup.getPitchSetting( this );
+        speechPitch      = CallerPopup.getPitchLevel( this );
         speechPitch += 1;
         speechPitch  = speechPitch / 10.0;
         
         // Same mapping as pitch: a rate setting of 14 gives 1.5.
-        speechRate      = CallerPopup.getSpeechRateSetting( this );
+        speechRate      = CallerPopup.getSpeechRateLevel( this );
         speechRate += 1;
         speechRate  = speechRate / 10.0;
         
@@ -101,7 +101,7 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
 		}
        
         FrameLayout adContainer = (FrameLayout) findViewById(R.id.adViewBottom);
-        BannerAdHelper.loadBanner(adContainer,RecentCallLogScreen.this);       
+        BannerAdManager.loadBanner(adContainer,RecentCallLogScreen.this);       
 
 	
 		
@@ -241,9 +241,9 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
         Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
         toolbar.setTitle(getString(R.string.app_name)+" - "+getString(R.string.recent_calls));
         setSupportActionBar( toolbar );
-        V().u(true);
-        V().s(true);
-        V().t( R.drawable.ic_arrow_back );
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator( R.drawable.ic_arrow_back );
     }
 	
 	/**

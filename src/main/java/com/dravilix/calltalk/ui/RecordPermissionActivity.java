@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import ads.manager.core.InterstitialAdHelper;
+import app.ads.core.InterstitialAdManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dravilix.calltalk.R;
@@ -36,7 +36,7 @@ public class RecordPermissionActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_record_permission);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-	    V().s(true);
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		denyTextView = (TextView) findViewById(R.id.textview_deny);
 		denyTextView.setText(String.format(getString(R.string.record_deny_permission),
@@ -48,8 +48,8 @@ public class RecordPermissionActivity extends AppCompatActivity {
 		denyLayout.setVisibility(View.GONE);
 
 		// An interstitial is shown on entry only if one has already loaded.
-		if (InterstitialAdHelper.isAdLoaded(getApplication())) {
-			InterstitialAdHelper.showAd();
+		if (InterstitialAdManager.isAdLoaded(getApplication())) {
+			InterstitialAdManager.showAd();
 		}
 
 	}
@@ -79,7 +79,7 @@ public class RecordPermissionActivity extends AppCompatActivity {
 										requestCode);
 							}
 						});
-						snackbar.N();
+						snackbar.show();
 					} else {
 
 						// Otherwise, directly request permission from the user.
@@ -145,8 +145,8 @@ public class RecordPermissionActivity extends AppCompatActivity {
 
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
-			if (InterstitialAdHelper.isAdLoaded(getApplication())) {
-				InterstitialAdHelper.showAd();
+			if (InterstitialAdManager.isAdLoaded(getApplication())) {
+				InterstitialAdManager.showAd();
 			}
 			finish();
 		}
@@ -156,8 +156,8 @@ public class RecordPermissionActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 
-		if (InterstitialAdHelper.isAdLoaded(getApplication())) {
-			InterstitialAdHelper.showAd();
+		if (InterstitialAdManager.isAdLoaded(getApplication())) {
+			InterstitialAdManager.showAd();
 		}
 		super.onBackPressed();
 	}

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import ads.manager.core.InterstitialAdHelper;
+import app.ads.core.InterstitialAdManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dravilix.calltalk.R;
@@ -36,7 +36,7 @@ public class RecordWritePermissionActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_record_write_permission);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-	    V().s(true);
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		denyTextView = (TextView) findViewById(R.id.textview_deny);
 		denyTextView.setText(String.format(getString(R.string.record_write_deny_permission), getString(R.string.voice_record_title)));
@@ -46,8 +46,8 @@ public class RecordWritePermissionActivity extends AppCompatActivity {
 		allowLayout.setVisibility(View.VISIBLE);
 		denyLayout.setVisibility(View.GONE);
 
-		if (InterstitialAdHelper.isAdLoaded(getApplication())) {
-			InterstitialAdHelper.showAd();
+		if (InterstitialAdManager.isAdLoaded(getApplication())) {
+			InterstitialAdManager.showAd();
 		}
 
 
@@ -123,7 +123,7 @@ public class RecordWritePermissionActivity extends AppCompatActivity {
 				               requestCode);
 						}
 					});
-					snackbar.N();
+					snackbar.show();
 				}
 			}
 		}
@@ -177,8 +177,8 @@ public class RecordWritePermissionActivity extends AppCompatActivity {
 		if (itemId == android.R.id.home) {
 			// Leaving by the toolbar shows a loaded interstitial first, matching the back-press
 			// path.
-			if (InterstitialAdHelper.isAdLoaded(getApplication())) {
-				InterstitialAdHelper.showAd();
+			if (InterstitialAdManager.isAdLoaded(getApplication())) {
+				InterstitialAdManager.showAd();
 			}
 			finish();
 		}
@@ -188,8 +188,8 @@ public class RecordWritePermissionActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 
-		if (InterstitialAdHelper.isAdLoaded(getApplication())) {
-			InterstitialAdHelper.showAd();
+		if (InterstitialAdManager.isAdLoaded(getApplication())) {
+			InterstitialAdManager.showAd();
 		}
 		super.onBackPressed();
 	}

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import ads.manager.core.InterstitialAdHelper;
+import app.ads.core.InterstitialAdManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dravilix.calltalk.R;
@@ -37,7 +37,7 @@ public class StoragePermissionActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_read_write_permission);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-	    V().s(true);
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		denyLayout = (LinearLayout) findViewById(R.id.layoutDeny);
 		allowLayout = (LinearLayout) findViewById(R.id.layoutAllow);
@@ -50,8 +50,8 @@ public class StoragePermissionActivity extends AppCompatActivity {
 		denyLayout.setVisibility(View.GONE);
 
 		// An interstitial is shown on entry only if one has already loaded.
-		if (InterstitialAdHelper.isAdLoaded(getApplication())) {
-			InterstitialAdHelper.showAd();
+		if (InterstitialAdManager.isAdLoaded(getApplication())) {
+			InterstitialAdManager.showAd();
 		}
 
 	}
@@ -78,7 +78,7 @@ public class StoragePermissionActivity extends AppCompatActivity {
 										requestCode);
 							}
 						});
-						snackbar.N();
+						snackbar.show();
 					} else {
 
 						// Otherwise, directly request permission from the user.
@@ -144,8 +144,8 @@ public class StoragePermissionActivity extends AppCompatActivity {
 
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
-			if (InterstitialAdHelper.isAdLoaded(getApplication())) {
-				InterstitialAdHelper.showAd();
+			if (InterstitialAdManager.isAdLoaded(getApplication())) {
+				InterstitialAdManager.showAd();
 			}
 			finish();
 		}
@@ -155,8 +155,8 @@ public class StoragePermissionActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 
-		if (InterstitialAdHelper.isAdLoaded(getApplication())) {
-			InterstitialAdHelper.showAd();
+		if (InterstitialAdManager.isAdLoaded(getApplication())) {
+			InterstitialAdManager.showAd();
 		}
 		super.onBackPressed();
 	}

@@ -104,7 +104,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ViewHo
                                         } else {
                                             ringtones.get(i).setSelected(false);
                                         }
-                                        RingtoneAdapter.this.k(i);
+                                        RingtoneAdapter.this.notifyItemChanged(i);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

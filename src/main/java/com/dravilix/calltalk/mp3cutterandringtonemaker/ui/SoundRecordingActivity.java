@@ -27,8 +27,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ads.display.manager.BannerAdManager;
-import ads.display.manager.InterstitialAdManager;
+import app.ads.core.BannerAdManager;
+import app.ads.core.InterstitialAdManager;
 
 import com.dravilix.calltalk.R;
 import com.dravilix.calltalk.location.MediaStoreSaver;
@@ -287,7 +287,7 @@ public class SoundRecordingActivity extends AppCompatActivity {
         recordingMessage = findViewById(R.id.recording_message);
         FrameLayout frameLayout = findViewById(R.id.adViewBottom);
         BannerAdManager.loadBanner(frameLayout, this);
-        if (InterstitialAdManager.isAdReady(this.getApplication())) {
+        if (InterstitialAdManager.isAdLoaded(this.getApplication())) {
             InterstitialAdManager.showAd();
         }
     }
@@ -313,7 +313,7 @@ public class SoundRecordingActivity extends AppCompatActivity {
         if (mediaRecorder != null) {
             showSaveConfirmation();
         } else {
-            if (InterstitialAdManager.isAdReady(getApplication())) {
+            if (InterstitialAdManager.isAdLoaded(getApplication())) {
                 InterstitialAdManager.showAd();
             }
             super.onBackPressed();

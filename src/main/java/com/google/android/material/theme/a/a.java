@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.b.b.b.b_2;
+import com.google.android.material.R;
 
 /**
  * Returns a context that carries the material theme overlay declared for a view, or the given
  * context unchanged when there is nothing to apply.
  */
 public class a {
-  private static final int[] a = new int[] {android.R.attr.theme, b_2.theme};
-  private static final int[] b = new int[] {b_2.materialThemeOverlay};
+  private static final int[] a = new int[] {android.R.attr.theme, R.attr.theme};
+  private static final int[] b = new int[] {R.attr.materialThemeOverlay};
 
   /**
    * Reads android:theme first, then the app theme attribute; 0 means neither is set.
@@ -45,8 +45,8 @@ public class a {
       Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     int materialThemeOverlayId = b(context, attrs, defStyleAttr, defStyleRes);
     boolean matchesMaterialThemeOverlay =
-        context instanceof d_2
-            && ((d_2) context).c() == materialThemeOverlayId;
+        context instanceof ContextThemeWrapper
+            && ((ContextThemeWrapper) context).getThemeResId() == materialThemeOverlayId;
     if (materialThemeOverlayId == 0 || matchesMaterialThemeOverlay) {
       // If we don't have a valid material theme overlay or the context already matches the theme
       // overlay, return the initial context.
@@ -54,7 +54,7 @@ public class a {
     }
 
     // Wrap the context in a theme wrapper carrying the material theme overlay.
-    Context wrappedContext = new d_2(context, materialThemeOverlayId);
+    Context wrappedContext = new ContextThemeWrapper(context, materialThemeOverlayId);
 
     // Applied with force=true after the overlay, so a view's own theme attribute takes precedence
     // over it.
