@@ -13,6 +13,7 @@ import android.provider.ContactsContract.PhoneLookup;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The device's contacts for tests: rows a test adds, and the custom ringtones the app writes. */
@@ -55,6 +56,9 @@ public class FakeContactsProvider extends ContentProvider {
         String[] columns = {Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER, Contacts.PHOTO_URI,
                 Contacts.CUSTOM_RINGTONE, Phone.NUMBER, Phone.CONTACT_ID};
         MatrixCursor cursor = new MatrixCursor(columns);
+        if (projection != null && Arrays.asList(projection).contains(ContactsContract.CommonDataKinds.Photo.PHOTO)) {
+            return cursor; // no photos
+        }
         String path = uri.toString();
         for (Row row : rows) {
             boolean match;

@@ -29,7 +29,7 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
         // file.
         super(context, "CallTracerDB6", null, 5);
         this.context = context;
-        String path = "/data/data/" + this.context.getPackageName() + "/databases/";
+        String path = this.context.getDatabasePath("CallTracerDB6").getParent() + "/";
         // checkDatabase, copyDatabase and openDatabase all read this static path, so it must be
         // set before createDatabase runs.
         DatabasePaths.databasePath = path;
