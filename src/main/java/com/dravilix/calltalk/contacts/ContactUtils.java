@@ -1,6 +1,7 @@
 package com.dravilix.calltalk.contacts;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -193,5 +194,16 @@ public class ContactUtils {
             }
         }
         return "";
+    }
+
+    /**
+     * Sets the ringtone that plays for one contact; contactId is the contact's _ID, which Contact
+     * keeps as its lookup key. Returns whether the contact was updated.
+     */
+    public static boolean setCustomRingtone(Context context, String contactId, Uri ringtoneUri) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, ringtoneUri.toString());
+        Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);
+        return context.getContentResolver().update(contactUri, values, null, null) > 0;
     }
 }

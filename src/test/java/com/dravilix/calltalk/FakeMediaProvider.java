@@ -1,0 +1,55 @@
+package com.dravilix.calltalk;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+
+/** The device's media store for tests: the audio rows a test adds (id, artist, title, duration). */
+public class FakeMediaProvider extends ContentProvider {
+    private final MatrixCursor audio = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID,
+            MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DURATION});
+
+    public static FakeMediaProvider install() {
+        return Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    public void addAudio(long id, String artist, String title, long durationMs) {
+        audio.addRow(new Object[]{id, artist, title, durationMs});
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        audio.moveToPosition(-1);
+        return audio;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
