@@ -31,20 +31,31 @@ public class SoundFileTest {
     static final int RATE = 8000;
 
     /**
-     * Supplies the host's part: a mono track at 8 kHz whose decoder hands the samples on as they
-     * are, and an AAC encoder that turns each input buffer into a frame of its first 16 bytes.
-     * Sample i of the track holds the value i.
+     * Supplies the host's part for a file: a mono track at 8 kHz holding the given samples, and a
+     * decoder that hands them on as they are.
      */
-    static File supplyTrack(int numSamples) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "track" + numSamples + ".m4a");
-        Files.write(file.toPath(), new byte[]{0});
-        ByteBuffer pcm = ByteBuffer.allocate(numSamples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < numSamples; i++) pcm.putShort((short) i);
+    static void supplyTrack(File file, short[] samples) {
+        ByteBuffer pcm = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        pcm.asShortBuffer().put(samples);
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, RATE, 1);
-        format.setLong(MediaFormat.KEY_DURATION, numSamples * 1000000L / RATE);
+        format.setLong(MediaFormat.KEY_DURATION, samples.length * 1000000L / RATE);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, pcm.array());
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,
                 (in, out) -> out.put(in)));
+    }
+
+    /** Samples whose value is their index. */
+    static short[] ramp(int numSamples) {
+        short[] samples = new short[numSamples];
+        for (int i = 0; i < numSamples; i++) samples[i] = (short) i;
+        return samples;
+    }
+
+    /** A track of numSamples ramp samples, and an AAC encoder making a 16-byte frame of each input buffer. */
+    static File supplyTrack(int numSamples) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "track" + numSamples + ".m4a");
+        Files.write(file.toPath(), new byte[]{0});
+        supplyTrack(file, ramp(numSamples));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,
                 (in, out) -> {
                     byte[] frame = new byte[Math.min(16, in.remaining())];
