@@ -1,6 +1,7 @@
 package com.dravilix.calltalk;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -8,6 +9,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The device's media store for tests: the audio rows a test adds (id, artist, title, duration). */
 public class FakeMediaProvider extends ContentProvider {
@@ -38,9 +42,13 @@ public class FakeMediaProvider extends ContentProvider {
         return null;
     }
 
+    /** What the app published. */
+    public final List<ContentValues> inserted = new ArrayList<>();
+
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        inserted.add(values);
+        return ContentUris.withAppendedId(uri, 100 + inserted.size());
     }
 
     @Override
