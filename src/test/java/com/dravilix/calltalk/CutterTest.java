@@ -210,4 +210,22 @@ public class CutterTest {
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void cutterListOpensTheChosenAudioInTheTrimmer() throws Exception {
+        FakeMediaProvider media = FakeMediaProvider.install();
+        media.addAudio(21, "Band", "Chorus", 20000);
+        media.content = new File(app.getCacheDir(), "chorus.mp3");
+        Files.write(media.content.toPath(), new byte[3000]);
+        MP3cutterActivity cutter = Robolectric.buildActivity(MP3cutterActivity.class).setup().visible().get();
+        RecyclerView list = cutter.findViewById(R.id.recycler_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.selectionCheckbox).performClick();
+        cutter.onDone(null);
+        ShadowLooper.idleMainLooper();
+        Intent trim = shadowOf(cutter).getNextStartedActivity();
+        assertEquals(TrimAudioActivity.class.getName(), trim.getComponent().getClassName());
+        assertEquals(3000, new File(trim.getData().getPath()).length());
+    }
 }

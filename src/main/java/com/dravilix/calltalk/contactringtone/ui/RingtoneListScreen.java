@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * ringtone of the contact given by the contact_id extra.
  */
 public class RingtoneListScreen extends AppCompatActivity {
-    private RingtoneAdapter adapter;
+    protected RingtoneAdapter adapter;
 
     /** The device's audio files from the media store, by title. */
     public static ArrayList<RingtoneInfo> loadDeviceAudio(Context context) {

@@ -6,41 +6,27 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.dravilix.calltalk.R;
 import com.dravilix.calltalk.contactringtone.ui.RingtoneListScreen;
-import com.dravilix.calltalk.contacts.adapter.RingtoneAdapter;
 import com.dravilix.calltalk.location.MediaDownloadTask;
 import com.dravilix.calltalk.model.RingtoneInfo;
 
 import java.io.File;
 
 /**
- * Below SDK 29, and after a recording saved for the cutter: lists the device's audio and opens the
- * chosen one, copied like a picked document, in TrimAudioActivity.
+ * Below SDK 29, and after a recording saved for the cutter: lists the device's audio as
+ * RingtoneListScreen does, and opens the chosen one, copied like a picked document, in
+ * TrimAudioActivity.
  */
-public class MP3cutterActivity extends AppCompatActivity {
-    private RingtoneAdapter adapter;
+public class MP3cutterActivity extends RingtoneListScreen {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_ringtone_list);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(R.string.choose_audio);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        RecyclerView list = findViewById(R.id.recycler_list);
-        list.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new RingtoneAdapter(this, RingtoneListScreen.loadDeviceAudio(this));
-        list.setAdapter(adapter);
+        getSupportActionBar().setTitle(R.string.choose_audio);
     }
 
+    @Override
     public void onDone(View view) {
         RingtoneInfo chosen = adapter.getSelectedRingtone();
         if (chosen == null) {
@@ -57,17 +43,5 @@ public class MP3cutterActivity extends AppCompatActivity {
                 Toast.makeText(MP3cutterActivity.this, R.string.audio_import_failed_msg, Toast.LENGTH_SHORT).show();
             }
         }).execute();
-    }
-
-    @Override
-    protected void onPause() {
-        adapter.stopPlayback();
-        super.onPause();
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
     }
 }
