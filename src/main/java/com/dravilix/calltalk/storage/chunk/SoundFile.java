@@ -100,11 +100,7 @@ public class SoundFile {
                 }
                 int out = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
                 if (out >= 0) {
-                    ByteBuffer buffer = decoder.getOutputBuffer(out);
-                    byte[] chunk = new byte[info.size];
-                    buffer.position(info.offset);
-                    buffer.get(chunk);
-                    pcm.write(chunk);
+                    pcm.write(outputBytes(decoder, out, info));
                     decoder.releaseOutputBuffer(out, false);
                     outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 } else if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -224,11 +220,7 @@ public class SoundFile {
                 int out = encoder.dequeueOutputBuffer(info, TIMEOUT_US);
                 if (out >= 0) {
                     if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
-                        ByteBuffer buffer = encoder.getOutputBuffer(out);
-                        byte[] frame = new byte[info.size];
-                        buffer.position(info.offset);
-                        buffer.get(frame);
-                        frames.add(frame);
+                        frames.add(outputBytes(encoder, out, info));
                     }
                     encoder.releaseOutputBuffer(out, false);
                     outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
@@ -315,6 +307,15 @@ public class SoundFile {
         mp4a.setData(concat(new byte[6], new byte[]{0, 1}, new byte[8],
                 new byte[]{0, (byte) channels, 0, 16, 0, 0, 0, 0}, ints(sampleRate << 16), esds.toBytes()));
         return mp4a;
+    }
+
+    /** The bytes a codec put in one of its output buffers. */
+    private static byte[] outputBytes(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
+        ByteBuffer buffer = codec.getOutputBuffer(index);
+        byte[] bytes = new byte[info.size];
+        buffer.position(info.offset);
+        buffer.get(bytes);
+        return bytes;
     }
 
     private static int fourCc(String type) {
