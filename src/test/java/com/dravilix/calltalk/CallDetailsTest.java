@@ -71,6 +71,11 @@ public class CallDetailsTest {
         assertFalse(info.getCarrier().isEmpty());
     }
 
+    @Test
+    public void taiwanNumberFallsBackToTheGeocoderForItsPlace() {
+        assertEquals("Taipei", PhoneLocator.lookupNumber(app, "+886223456789").getTelCircle());
+    }
+
     private RecentCallLogScreen openDetails(String number) {
         Intent intent = new Intent(app, RecentCallLogScreen.class).putExtra("number", number)
                 .putExtra("call_time", System.currentTimeMillis()).putExtra("call_duration", 65000L)

@@ -10,11 +10,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dravilix.calltalk.mp3cutterandringtonemaker.ui.SoundRecordingActivity;
 import com.dravilix.calltalk.mp3cutterandringtonemaker.ui.TrimAudioActivity;
@@ -27,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +84,24 @@ public class RecorderTest {
         assertTrue(media.inserted.get(0).getAsString(MediaStore.Audio.Media.DISPLAY_NAME).endsWith("Greeting.m4a"));
         assertEquals(1500, (int) media.inserted.get(0).getAsInteger(MediaStore.Audio.Media.DURATION));
         assertTrue(recorder.isFinishing());
+    }
+
+    @Test
+    public void playShowsStopWhileTheTakePlaysAndASecondTapStopsIt() throws Exception {
+        recordTake();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(take.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        TextView play = recorder.findViewById(R.id.play_recording);
+        play.performClick();
+        ShadowLooper.idleMainLooper();
+        MediaPlayer player = ReflectionHelpers.getField(recorder, "mediaPlayer");
+        assertTrue(player.isPlaying());
+        assertEquals(app.getString(R.string.stop), play.getText().toString());
+
+        play.performClick();
+        assertFalse(player.isPlaying());
+        assertEquals(app.getString(R.string.play), play.getText().toString());
+        assertTrue(player == ReflectionHelpers.getField(recorder, "mediaPlayer"));
     }
 
     @Test

@@ -305,42 +305,6 @@ public class PhoneLocator {
 						|| ph.equals(PhoneNumberUtil.PhoneNumberType.TOLL_FREE)) {
 					fillDefaultInfo(geocoder, carrierMapper, info, pn);
 				}
-			} else if (region.equals("TW")) {
-
-				String s = phoneUtil.formatInOriginalFormat(pn, region);
-				Log.e("km", "orginal number :" + s);
-
-				ArrayList<String> stringArrayList = splitTokens(s);
-				String areaCode = null;
-
-				if (stringArrayList.size() > 0) {
-					areaCode = stringArrayList.get(0);
-				}
-
-				if (areaCode != null) {
-					areaCode = areaCode.replaceFirst("^0+(?!$)", "");
-				}
-
-				if (areaCode != null) {
-					// Also strips trailing zeros: "0200" becomes "200" and then "2". An all-zero
-					// token becomes "0" and then "".
-					areaCode = areaCode.replaceAll("0+$", "");
-				}
-
-				info = fillTaiwan(areaCode, info, context);
-
-			} else if (region.equals("BR")) {
-
-				String s = phoneUtil.formatInOriginalFormat(pn, region);
-				int startBracketIndex = s.indexOf("(");
-				int endBracketIndex = s.indexOf(")");
-
-				// There is no bracket check. Without "(" and ")", substring(0, -1) throws, and the
-				// outer catch leaves only the placeholder set.
-				String areaCode = s.substring(startBracketIndex + 1,
-						endBracketIndex);
-				info = fillFromAreaCode(areaCode, info, context);
-
 			}
 			else if (region.equals("SA")) {
 

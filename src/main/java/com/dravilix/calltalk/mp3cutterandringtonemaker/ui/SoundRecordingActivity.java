@@ -353,10 +353,6 @@ public class SoundRecordingActivity extends AppCompatActivity {
                 mediaPlayer.prepare();
                 playButton.setText(R.string.stop);
                 isPlaying = true;
-                if (!mediaPlayer.isPlaying()) {
-                    playButton.setText(R.string.play);
-                    isPlaying = false;
-                }
             }
         } else {
             Toast.makeText(this, R.string.record_audio, Toast.LENGTH_SHORT).show();
