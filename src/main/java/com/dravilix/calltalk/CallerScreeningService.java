@@ -11,10 +11,12 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.telecom.Call;
 import android.telecom.CallScreeningService;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import androidx.work.Data;
 
+import com.dravilix.calltalk.location.PermissionChecker;
 import com.dravilix.calltalk.location.WorkScheduler;
 import com.dravilix.calltalk.receiver.IncomingCallReceiver;
 import com.dravilix.calltalk.service.CallHelperService;
@@ -183,8 +185,23 @@ public class CallerScreeningService extends CallScreeningService {
                         // Decoding comes first so an encoded plus sign is kept, e.g. "tel:%2B123"
                         // becomes "+123".
                         phoneNumber = phoneNumber.replace("tel:", "");
-                        CallerPopup.show(getBaseContext(), phoneNumber);
-                        switch (details.getCallDirection()) {
+                        int direction = details.getCallDirection();
+                        if (callState != 0) {
+                            // Call.Details never reports the end of the call, so the phone's call
+                            // state is looked at each second: idle means the call has ended.
+                            TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+                            if (telephony.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
+                                if (telephony.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                    callState = 2;
+                                }
+                                handler.postDelayed(this, 1000);
+                                return;
+                            }
+                            direction = Call.Details.DIRECTION_UNKNOWN;
+                        } else {
+                            CallerPopup.show(getBaseContext(), phoneNumber);
+                        }
+                        switch (direction) {
                             case Call.Details.DIRECTION_OUTGOING:
                                 CallStateHolder.state = 2;
                                 break;
@@ -237,12 +254,18 @@ public class CallerScreeningService extends CallScreeningService {
                                     IncomingCallReceiver.savedRingerMode = AudioManager.RINGER_MODE_NORMAL;
                                     startCallHelper(phoneNumber);
                                 }
+                                // The end of the call is looked for with the phone state
+                                // permission, as IncomingCallReceiver does.
+                                if (PermissionChecker.hasPhoneStatePermission(CallerScreeningService.this)) {
+                                    handler.postDelayed(this, 1000);
+                                }
                                 break;
-                            // An unknown direction is treated as the call having ended.
+                            // The direction is set to unknown once the call has ended.
                             case Call.Details.DIRECTION_UNKNOWN:
                                 CallStateHolder.state = 3;
                                 //Call ended
                                 if(callState==1){
+                                    callState = 0;
                                     Log.e("KM","CALL_STATE_IDLE Missed Call==> "+phoneNumber);
                                     CallStateHolder.active = false;
 

@@ -5,9 +5,10 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.provider.ContactsContract;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -44,6 +45,8 @@ public class ContactImageLoader {
         mainHandler = new Handler();
         loaderThread = new LoaderThread();
         loaderThread.start();
+        // getLooper waits until the thread has prepared its looper, so loadAsync can post at once.
+        loaderThread.handler = new Handler(loaderThread.getLooper());
     }
 
     public interface Callback {
@@ -78,16 +81,13 @@ public class ContactImageLoader {
     }
 
     /**
-     * Its handler is assigned inside run(), once the looper is prepared.
+     * Its handler is assigned by the constructor, once the looper is prepared.
      */
-    private class LoaderThread extends Thread {
+    private class LoaderThread extends HandlerThread {
         public Handler handler;
 
-        @Override
-        public void run() {
-            Looper.prepare();
-            handler = new Handler();
-            Looper.loop();
+        LoaderThread() {
+            super("ContactImageLoader");
         }
     }
 
@@ -102,8 +102,12 @@ public class ContactImageLoader {
         InputStream inStream=  ContactsContract.Contacts.openContactPhotoInputStream(
                 context.getContentResolver(), lookupUri);
         if (inStream != null) {
-            Drawable drawable = Drawable.createFromStream(inStream, "contact_image");
-            return drawable;
+            try (InputStream photo = inStream) {
+                Drawable drawable = Drawable.createFromStream(photo, "contact_image");
+                return drawable;
+            } catch (IOException e) {
+                return defaultDrawable;
+            }
         }
         return defaultDrawable;
     }

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.role.RoleManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -58,6 +60,7 @@ public class CallAnnouncementTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private FakeContactsProvider contacts;
     private CallScreeningService.CallResponse response;
+    private final AudioManager audio = app.getSystemService(AudioManager.class);
 
     @Before
     public void setUp() {
@@ -79,6 +82,7 @@ public class CallAnnouncementTest {
 
     /** The system binds the service and hands it an incoming call; 7 s later the announcer runs. */
     private void screenIncomingCall(String number) throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
         CallScreeningService service = Robolectric.setupService(CallerScreeningService.class);
         IBinder binder = service.onBind(new Intent(CallScreeningService.SERVICE_INTERFACE));
         ParcelableCall call = new ParcelableCall.ParcelableCallBuilder().setId("call1")
@@ -138,6 +142,76 @@ public class CallAnnouncementTest {
                 .putExtra("contact_name", "Alice").putExtra("phonenumber", "+12125550100");
         Robolectric.buildService(CallHelperService.class, start).create().startCommand(0, 1);
         assertEquals("You have a Call from Alice", spokenText());
+    }
+
+    /** The engine is still speaking: it reports no completion from here on. */
+    private static void engineStillSpeaking() {
+        ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(null);
+    }
+
+    /** Announce on a vibrating phone; the announcer mutes the ringer while it speaks. */
+    private void announceOnVibrate() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.caller_name), true)
+                .putBoolean(app.getString(R.string.vibrate_mode), true).commit();
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+    }
+
+    @Test
+    public void endedCallStopsTheAnnouncerAndRestoresRingerAndMusicVolume() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        announceOnVibrate();
+        screenIncomingCall("+12125550100");
+        assertEquals("You have a Call from Alice", spokenText());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        engineStillSpeaking();
+
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(shadowOf(tts).isShutdown());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void secondCallWhileTheFirstIsAnnouncedIsAnnouncedToo() throws Exception {
+        contacts.add("2", "Bob", "+12125550111");
+        screenIncomingCall("+12125550100");
+        assertEquals("You have a Call from Alice", spokenText());
+        engineStillSpeaking();
+        screenIncomingCall("+12125550111");
+        assertEquals("You have a Call from Bob", spokenText());
+    }
+
+    @Test
+    public void helperServiceEndRestoresTheRingerModeOfBeforeTheCall() throws Exception {
+        announceOnVibrate();
+        Intent start = new Intent(app, CallHelperService.class)
+                .putExtra("com.dravilix.calltalk.service.START", true)
+                .putExtra("contact_name", "Alice").putExtra("phonenumber", "+12125550100");
+        ServiceController<CallHelperService> helper =
+                Robolectric.buildService(CallHelperService.class, start).create().startCommand(0, 1);
+        assertEquals("You have a Call from Alice", spokenText());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        helper.withIntent(new Intent(app, CallHelperService.class)
+                .putExtra("com.dravilix.calltalk.service.END", true)).startCommand(0, 2);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+    }
+
+    @Test
+    public void receiverLeavesASilentRingerSilentWhenTheCallEnds() {
+        IncomingCallReceiver.savedRingerMode = AudioManager.RINGER_MODE_NORMAL; // from an earlier call
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+12125550100");
+        new IncomingCallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "+12125550100");
+        ShadowLooper.idleMainLooper();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
     }
 
     private Notification phoneStateBroadcastThenRingingThenIdle(int notificationId) {

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.CallLog;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,10 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 /** Job 4: who called and from where, from the bundled database and libphonenumber. */
@@ -76,13 +80,17 @@ public class CallDetailsTest {
         assertEquals("Taipei", PhoneLocator.lookupNumber(app, "+886223456789").getTelCircle());
     }
 
-    private RecentCallLogScreen openDetails(String number) {
+    private ActivityController<RecentCallLogScreen> details(String number, long time) {
         Intent intent = new Intent(app, RecentCallLogScreen.class).putExtra("number", number)
-                .putExtra("call_time", System.currentTimeMillis()).putExtra("call_duration", 65000L)
+                .putExtra("call_time", time).putExtra("call_duration", 65000L)
                 .putExtra("call_type", CallLog.Calls.INCOMING_TYPE);
-        RecentCallLogScreen screen = Robolectric.buildActivity(RecentCallLogScreen.class, intent).setup().get();
+        ActivityController<RecentCallLogScreen> screen = Robolectric.buildActivity(RecentCallLogScreen.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return screen;
+    }
+
+    private RecentCallLogScreen openDetails(String number) {
+        return details(number, System.currentTimeMillis()).get();
     }
 
     private static String text(RecentCallLogScreen screen, int id) {
@@ -112,6 +120,38 @@ public class CallDetailsTest {
         Intent dial = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+442079460000", dial.getData().getSchemeSpecificPart());
+    }
+
+    private String timeShownFor(int hour, int minute) {
+        Calendar call = Calendar.getInstance();
+        call.set(Calendar.HOUR_OF_DAY, hour);
+        call.set(Calendar.MINUTE, minute);
+        return text(details("+442079460000", call.getTimeInMillis()).get(), R.id.tv_contact_time_2);
+    }
+
+    @Test
+    public void photoLoaderTakesARequestRightAfterItIsMade() {
+        new ContactImageLoader(app, null).loadAsync("+12125550100", (drawable, number) -> { });
+    }
+
+    @Test
+    public void noonIsPmAndTheHourAfterMidnightIsTwelveAm() {
+        assertEquals("12 : 00 PM", timeShownFor(12, 0));
+        assertEquals("12 : 15 AM", timeShownFor(0, 15));
+        assertEquals("2 : 05 PM", timeShownFor(14, 5));
+    }
+
+    @Test
+    public void callerIsAnnouncedOnceTheEngineIsReadyAndTheEngineIsReleasedAtTheEnd() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ActivityController<RecentCallLogScreen> screen = details("+442079460000", System.currentTimeMillis());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertTrue(shadowOf(tts).getSpokenTextList().isEmpty()); // the engine drops speech before onInit
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(app.getString(R.string.call_from) + " +442079460000", shadowOf(tts).getLastSpokenText());
+
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     @Test

@@ -13,13 +13,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravilix.calltalk.contactringtone.ui.ContactRingtoneScreen;
 import com.dravilix.calltalk.contactringtone.ui.RingtoneListScreen;
+import com.dravilix.calltalk.contacts.adapter.ContactAdapter;
 import com.dravilix.calltalk.contacts.adapter.RingtoneAdapter;
+import com.dravilix.calltalk.model.Contact;
 import com.dravilix.calltalk.model.RingtoneInfo;
 
 import org.junit.Before;
@@ -32,7 +35,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,5 +135,44 @@ public class ContactRingtoneTest {
         assertSame(tones.get(0), adapter.getSelectedRingtone());
         ((CheckBox) first.itemView.findViewById(R.id.selectionCheckbox)).setChecked(false);
         assertTrue(tones.get(0).isSelected() && !tones.get(1).isSelected());
+
+        adapter.onBindViewHolder(second, 1); // the rebind that follows: its box is still checked
+        assertSame(tones.get(0), adapter.getSelectedRingtone());
+    }
+
+    static Contact contact(String id, String name, String number) {
+        Contact contact = new Contact();
+        contact.setLookupKey(id);
+        contact.setDisplayName(name);
+        contact.setPhoneNumber(number);
+        return contact;
+    }
+
+    @Test
+    public void recycledRowShowsOnlyItsOwnContactsNumber() {
+        ContactRingtoneScreen screen = Robolectric.buildActivity(ContactRingtoneScreen.class).setup().get();
+        ContactAdapter adapter = new ContactAdapter(screen, Arrays.asList(contact("1", "Alice", "+12125550100"),
+                contact("2", "Bob", null), contact("9", "Zoe", null)), null);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(screen), 0);
+        TextView number = row.itemView.findViewById(R.id.textview_contact_number);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 2); // Zoe has no number
+        ShadowLooper.idleMainLooper();
+        assertEquals("", number.getText().toString());
+
+        adapter.onBindViewHolder(row, 1); // Bob's number is looked up ...
+        adapter.onBindViewHolder(row, 0); // ... while the row is rebound to Alice
+        ShadowLooper.idleMainLooper();
+        assertEquals("+12125550100", number.getText().toString());
+    }
+
+    @Test
+    public void contactWithAPhotoCanBeSerialized() throws Exception {
+        Contact contact = contact("1", "Alice", "+12125550100");
+        contact.setPhotoUri(Uri.parse("content://com.android.contacts/contacts/1/photo"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(contact);
+        Contact copy = (Contact) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(contact.getPhotoUri(), copy.getPhotoUri());
     }
 }

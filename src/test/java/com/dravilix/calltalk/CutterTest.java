@@ -15,10 +15,13 @@ import android.content.pm.ProviderInfo;
 import android.media.MediaFormat;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Process;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
@@ -29,6 +32,8 @@ import com.dravilix.calltalk.mp3cutterandringtonemaker.ui.MP3cutterActivity;
 import com.dravilix.calltalk.mp3cutterandringtonemaker.ui.RingtoneNamingScreen;
 import com.dravilix.calltalk.mp3cutterandringtonemaker.ui.TrimAudioActivity;
 import com.dravilix.calltalk.storage.StoragePaths;
+import com.dravilix.calltalk.storage.adapter.ContactAdapter;
+import com.dravilix.calltalk.storage.chunk.EditedRingtoneData;
 import com.dravilix.calltalk.ui.MainActivity;
 import com.dravilix.calltalk.ui.PermissionWriteSettingActivity;
 import com.dravilix.calltalk.ui.StoragePermissionActivity;
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,6 +56,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Job 9: the ringtone cutter, from the home screen's picker to the saved ringtone. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,14 +122,23 @@ public class CutterTest {
         return trimmer;
     }
 
-    /** Names the ringtone and saves it, and waits for the save to finish. */
     private RingtoneNamingScreen nameAndSave(String name) throws Exception {
-        RingtoneNamingScreen naming = Robolectric.setupActivity(RingtoneNamingScreen.class);
+        return nameAndSave(name, false);
+    }
+
+    /** Names the ringtone and saves it, maybe leaving the screen meanwhile, and waits for the save to finish. */
+    private RingtoneNamingScreen nameAndSave(String name, boolean leaveWhileSaving) throws Exception {
+        ActivityController<RingtoneNamingScreen> screen = Robolectric.buildActivity(RingtoneNamingScreen.class).setup();
+        RingtoneNamingScreen naming = screen.get();
         ((EditText) naming.findViewById(R.id.editTextFileName)).setText(name);
         File wav = new File(StoragePaths.ringtoneDirectory, name + ".wav");
         SoundFileTest.supplyTrack(wav, SoundFileTest.ramp(10)); // the host reads the saved file back
         naming.onSaveExit(null);
+        if (leaveWhileSaving) {
+            screen.pause().saveInstanceState(new Bundle()).stop();
+        }
         for (int i = 0; i < 100 && naming.getSupportFragmentManager().findFragmentByTag("dialog") == null
+                && ShadowToast.getLatestToast() == null
                 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -185,6 +201,40 @@ public class CutterTest {
         assertEquals(app.getString(R.string.too_small_error),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(new File(StoragePaths.ringtoneDirectory, "Empty.wav").exists());
+    }
+
+    @Test
+    public void saveFinishingWhileTheScreenIsInTheBackgroundStillOffersTheOptions() throws Exception {
+        pickAndTrim(1, 3);
+        RingtoneNamingScreen naming = nameAndSave("Later", true);
+        assertTrue(naming.getSupportFragmentManager().findFragmentByTag("dialog") instanceof DialogFragment);
+    }
+
+    @Test
+    public void failedSaveShowsMessage() throws Exception {
+        TrimAudioActivity.ringtoneData = new EditedRingtoneData(0, 1, 0, 10, 1000, null); // no clip data
+        nameAndSave("Lost");
+        assertEquals(app.getString(R.string.unable_to_save_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recycledContactRowShowsOnlyItsOwnNumber() {
+        FakeContactsProvider contacts = FakeContactsProvider.install();
+        contacts.add("2", "Bob", "+12125550111");
+        ContactAdapter adapter = new ContactAdapter(Robolectric.setupActivity(Activity.class), Arrays.asList(
+                ContactRingtoneTest.contact("1", "Alice", "+12125550100"), ContactRingtoneTest.contact("2", "Bob", null),
+                ContactRingtoneTest.contact("9", "Zoe", null)), null);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        TextView number = row.itemView.findViewById(R.id.textview_contact_number);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 2); // Zoe has no number
+        ShadowLooper.idleMainLooper();
+        assertEquals("", number.getText().toString());
+
+        adapter.onBindViewHolder(row, 1); // Bob's number is looked up ...
+        adapter.onBindViewHolder(row, 0); // ... while the row is rebound to Alice
+        ShadowLooper.idleMainLooper();
+        assertEquals("+12125550100", number.getText().toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.media.AudioManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Locale;
@@ -71,6 +73,21 @@ public class NotificationReaderTest {
         assertEquals("Hi", post("com.example.a", 1, "null", "Hi"));
         assertEquals("Title", post("com.example.b", 1, "Title", " "));
         assertNull(post("com.example.c", 1, "<n/a>", "NULL"));
+    }
+
+    @Test
+    public void readerLeavesTheUsersRingerAndMusicVolumeAsTheyWere() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        service = Robolectric.setupService(NotificationService.class);
+        tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+
+        assertEquals("Mom\nHello", post("com.example.chat", 3, "Mom", "Hello"));
+        ShadowLooper.idleMainLooper(); // the engine has finished speaking
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

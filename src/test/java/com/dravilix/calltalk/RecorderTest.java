@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -28,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -102,6 +106,27 @@ public class RecorderTest {
         assertFalse(player.isPlaying());
         assertEquals(app.getString(R.string.play), play.getText().toString());
         assertTrue(player == ReflectionHelpers.getField(recorder, "mediaPlayer"));
+    }
+
+    /** The host's recorder when no audio has been captured yet: stop fails. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRecorderWithoutAudio extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRecorderWithoutAudio.class)
+    public void backRightAfterStartingThenSaveOffersTheSaveDialog() {
+        recorder = Robolectric.setupActivity(SoundRecordingActivity.class);
+        recorder.record(null);
+        recorder.onBackPressed();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.exit) != null);
     }
 
     @Test

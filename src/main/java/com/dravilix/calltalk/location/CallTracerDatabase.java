@@ -57,20 +57,22 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
     }
 
     private void copyDatabase() throws IOException {
-        InputStream open = this.context.getAssets().open("CallTracerDB6");
-        FileOutputStream fileOutputStream = new FileOutputStream(DatabasePaths.databasePath + "CallTracerDB6");
-        byte[] buffer = new byte[1024];
-        // read returns -1 at end of the asset, which ends the loop; the buffer is never empty, so
-        // 0 does not occur.
-        while (true) {
-            int read = open.read(buffer);
-            if (read > 0) {
-                fileOutputStream.write(buffer, 0, read);
-            } else {
-                fileOutputStream.flush();
-                fileOutputStream.close();
-                open.close();
-                return;
+        // Both streams are closed also when a read or write fails.
+        try (InputStream open = this.context.getAssets().open("CallTracerDB6");
+             FileOutputStream fileOutputStream = new FileOutputStream(DatabasePaths.databasePath + "CallTracerDB6")) {
+            byte[] buffer = new byte[1024];
+            // read returns -1 at end of the asset, which ends the loop; the buffer is never empty,
+            // so 0 does not occur.
+            while (true) {
+                int read = open.read(buffer);
+                if (read > 0) {
+                    fileOutputStream.write(buffer, 0, read);
+                } else {
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                    open.close();
+                    return;
+                }
             }
         }
     }

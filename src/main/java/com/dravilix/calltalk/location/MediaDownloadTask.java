@@ -55,18 +55,19 @@ public class MediaDownloadTask extends AsyncTask<Void, Void, Boolean> {
             //here sourceURI will be the URI which can be opened from content resolver
             // its content is copied to the local destination file
             Log.e("KM" , "source file URI :" + sourceUri);
-            InputStream is = contentResolver.openInputStream(sourceUri);
-            BufferedInputStream bis = new BufferedInputStream(is);
-            FileOutputStream fos = new FileOutputStream(destFile);
+            // The streams are closed whether the copy succeeds or fails.
+            try (InputStream is = contentResolver.openInputStream(sourceUri);
+                 BufferedInputStream bis = new BufferedInputStream(is);
+                 FileOutputStream fos = new FileOutputStream(destFile)) {
 
-            byte[] buffer = new byte[1024]; // 1KB buffer
-            int read;
-            while ((read = bis.read(buffer)) != -1) {
-                fos.write(buffer, 0, read);
+                byte[] buffer = new byte[1024]; // 1KB buffer
+                int read;
+                while ((read = bis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, read);
+                }
+
+                fos.flush();
             }
-
-            fos.flush();
-            fos.close();
 
             return true;
         } catch (IOException e) {

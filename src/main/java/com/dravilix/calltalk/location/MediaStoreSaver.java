@@ -73,14 +73,15 @@ public class MediaStoreSaver {
                 // Get the content URI for external storage
                 Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                 fileUri = resolver.insert(collection, values);
-                OutputStream outputStream = resolver.openOutputStream(fileUri);
-                InputStream in = new FileInputStream(filePath);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = in.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, length);
+                // Both streams are closed, which also completes the written file.
+                try (OutputStream outputStream = resolver.openOutputStream(fileUri);
+                     InputStream in = new FileInputStream(filePath)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = in.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
                 }
-                in.close();
             } else {
                 // For API 28 and below, we'll use a different approach
                 File musicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
@@ -95,7 +96,11 @@ public class MediaStoreSaver {
                 boolean isSuccess = copyFile(filePath, newFilePath);
                 if (isSuccess) {
                     File newFile = new File(newFilePath);
-                    resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    // Before Q the audio collection has no RELATIVE_PATH; the copy is named by its
+                    // path.
+                    values.remove(MediaStore.Audio.Media.RELATIVE_PATH);
+                    values.put(MediaStore.Audio.Media.DATA, newFilePath);
+                    resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                     // Uses the same FileProvider authority as MediaDownloadTask, so both must stay
                     // in step with the declared provider.
                     fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", newFile);}
@@ -113,7 +118,7 @@ public class MediaStoreSaver {
 
     /**
      * Creates any missing parent folders, then copies in 1 KB chunks. Returns false and logs on
-     * any exception.
+     * any exception; the streams are closed either way.
      */
     public static boolean copyFile(String inputPath, String outputPath) {
         try {
@@ -121,16 +126,15 @@ public class MediaStoreSaver {
             if (!outputFile.getParentFile().exists()) {
                 outputFile.getParentFile().mkdirs();
             }
-            InputStream in = new FileInputStream(inputPath);
-            OutputStream out = new FileOutputStream(outputPath);
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            try (InputStream in = new FileInputStream(inputPath);
+                 OutputStream out = new FileOutputStream(outputPath)) {
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
             return true;
         } catch (FileNotFoundException fnfe1) {
             Log.e("tag", fnfe1.getMessage());

@@ -140,8 +140,8 @@ public class NotificationHelper {
                 Intent resultIntent = new Intent(context, RecentCallLogScreen.class);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                resultIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                resultIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 // These extra keys are the contract with RecentCallLogScreen, so any rename must
                 // happen on both sides.
                 resultIntent.putExtra("number", callData.getNumber());

@@ -65,8 +65,9 @@ public class WorkScheduler {
         // Build the final WorkRequest
         OneTimeWorkRequest dataSyncWork = dataToSyncBuilder.build();
 
-        // Enqueue the WorkRequest using the specified tag to allow for cancellation
-        workManager.beginUniqueWork("SYNC_WORK_TAG", androidx.work.ExistingWorkPolicy.KEEP, dataSyncWork).enqueue();
+        // Enqueue the WorkRequest using the specified tag to allow for cancellation; a newer call
+        // replaces an announcement that is still queued or running.
+        workManager.beginUniqueWork("SYNC_WORK_TAG", androidx.work.ExistingWorkPolicy.REPLACE, dataSyncWork).enqueue();
     }
 
 

@@ -12,7 +12,8 @@ public class Contact  implements Serializable {
     private String lookupKey;
     private String phoneNumber;
     private String displayName;
-    private Uri photoUri;
+    /** Kept as text, because Uri is not Serializable. */
+    private String photoUri;
     private boolean hidden;
 
     public Contact() {
@@ -34,7 +35,7 @@ public class Contact  implements Serializable {
     }
 
     public Uri getPhotoUri() {
-        return photoUri;
+        return photoUri == null ? null : Uri.parse(photoUri);
     }
 
     public boolean isHidden() {
@@ -54,7 +55,7 @@ public class Contact  implements Serializable {
     }
 
     public void setPhotoUri(Uri photoUri) {
-        this.photoUri = photoUri;
+        this.photoUri = photoUri == null ? null : photoUri.toString();
     }
 
     /**

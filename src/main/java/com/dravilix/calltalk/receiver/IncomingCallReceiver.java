@@ -34,7 +34,7 @@ import com.dravilix.calltalk.ui.RecentCallLogScreen;
 public class IncomingCallReceiver extends BroadcastReceiver {
     /**
      * Static, so every receiver instance and other classes see one value. It is written on ringing
-     * below Android 10 and read by setRingerMuted when restoring.
+     * and read by setRingerMuted when restoring.
      */
     public static int savedRingerMode = AudioManager.RINGER_MODE_NORMAL;
     private boolean incomingCallActive = false;
@@ -159,7 +159,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     // Example: ring at 0 s, pickup at 8 s, idle at 68 s gives 60000 ms.
                     callStartMillis = System.currentTimeMillis();
                     incomingCallActive = true;
-                    // Ringer saving and announcer start happen only below Android 10.
+                    // The ringer mode is saved on every version, so idle restores the user's own.
+                    savedRingerMode = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+                    // The rest of the ringer saving and announcer start happen only below Android 10.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         CallStateHolder.startTimeMillis = System.currentTimeMillis();
                         silentMode = prefs.getBoolean(
@@ -354,8 +356,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             context.startActivity(new Intent()
                                     .setClass(context, RecentCallLogScreen.class)
                                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                    .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
-                                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                    .addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     .putExtra("number", incomingNumber)
                                     .putExtra("call_time", callStartMillis)
                                     .putExtra("call_duration", callEndMillis - callStartMillis)

@@ -33,6 +33,8 @@ public class NotificationService extends NotificationListenerService implements 
     private boolean silentMode, vibrateMode, ringerMuted;
     private SharedPreferences prefs;
     private boolean ttsAvailable;
+    /** The music volume from before speak raised it; -1 while it is not raised. */
+    private int musicVolumeBefore = -1;
 
     /**
      * The key is package plus "_" plus id, stored in a preferences file named after app_name. A
@@ -127,7 +129,7 @@ public class NotificationService extends NotificationListenerService implements 
             if (mute) {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
             } else {
-                audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                audioManager.setRingerMode(ringerModeAtStart);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -140,8 +142,11 @@ public class NotificationService extends NotificationListenerService implements 
         Log.e("service", "Got text to speak " + textToSpeak);
 
         AudioManager audio = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-        // Music volume is set to its maximum with no UI, and it is not set back afterwards.
+        // Music volume is set to its maximum with no UI, and onUtteranceCompleted sets it back.
         // QUEUE_FLUSH cuts off any announcement still playing.
+        if (musicVolumeBefore < 0) {
+            musicVolumeBefore = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, textToSpeak);
         tts.setLanguage(Locale.getDefault());
@@ -169,6 +174,19 @@ public class NotificationService extends NotificationListenerService implements 
 
     @Override
     public void onUtteranceCompleted(String utteranceId) {
+        if (musicVolumeBefore >= 0) {
+            AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolumeBefore, 0);
+            musicVolumeBefore = -1;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -216,8 +234,7 @@ public class NotificationService extends NotificationListenerService implements 
                         Toast.LENGTH_SHORT).show();
             } else {
                 Log.e("TTS", "TTS Started Normally");
-                // When this is false, setRingerMuted sets the ringer to normal whatever it was
-                // before.
+                // When this is false, setRingerMuted keeps the ringer mode the phone had at start.
                 ringerMuted = (silentMode || vibrateMode) && ringerModeBlocksTts;
                 ttsAvailable = true;
                 tts.setOnUtteranceCompletedListener(this);

@@ -42,6 +42,8 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
     private String textToSpeak = "";
     private boolean callerNameEnabled, ringtoneDisabled;
     private int previousRingerMode = AudioManager.RINGER_MODE_NORMAL;
+    /** The music volume from before the first utterance raised it; -1 while it is not raised. */
+    private int previousMusicVolume = -1;
     private boolean muteRinger, serviceShouldStop;
 
     private int delaySeconds, notificationId = 101;
@@ -53,7 +55,7 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
     private HashMap<String, String> utteranceParams;
     protected static Timer timer;
 
-    private boolean ttsStarted;
+    private volatile boolean ttsStarted;
     boolean firstUtteranceDone = false;
 
 
@@ -107,7 +109,7 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
 
     /**
      *
-     * @param isMuted ,pass true to silence the ringer
+     * @param isMuted ,pass true to silence the ringer, false to restore the mode from before the call
      */
     private void setMuted(boolean isMuted) {
 
@@ -117,7 +119,7 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
 
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
             } else {
-                audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                audioManager.setRingerMode(previousRingerMode);
 
             }
         } catch (Exception e) {
@@ -130,8 +132,12 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
 
         Log.e("service", "Got text to speak " + text);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // The music stream is raised to its maximum, and flags 0 means no volume UI is shown.
+        // The music stream is raised to its maximum, and flags 0 means no volume UI is shown. The
+        // volume it had is set back when the announcement ends.
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        if (previousMusicVolume < 0) {
+            previousMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max
                 , 0);
 
@@ -142,6 +148,15 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
         // QUEUE_FLUSH drops whatever is still playing or queued, so each call starts the
         // announcement from the beginning.
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, utteranceParams);
+    }
+
+    /** Sets the music volume back to what it was before speak raised it. */
+    private void restoreMusicVolume() {
+        if (previousMusicVolume >= 0) {
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousMusicVolume, 0);
+            previousMusicVolume = -1;
+        }
     }
 
     /**
@@ -240,6 +255,11 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
             // Don't forget to shutdown tts!
             tts.shutdown();
         }
+        // A poll still waiting for an engine that never started ends with the service.
+        if (timer != null) {
+            timer.cancel();
+        }
+        restoreMusicVolume();
         textToSpeak = "";
         super.onDestroy();
     }
@@ -290,9 +310,6 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
                     muteRinger = false;
 
                 }
-                // speak() needs utteranceParams, which is created only in this branch.
-                // SpeakTimerTask checks ttsStarted before it calls speak.
-                ttsStarted = true;
                 tts.setOnUtteranceCompletedListener(this);
 
                 utteranceParams = new HashMap<String, String>();
@@ -301,6 +318,9 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
                 utteranceParams.put(
                         TextToSpeech.Engine.KEY_PARAM_STREAM,
                         String.valueOf(AudioManager.STREAM_MUSIC));
+                // speak() needs utteranceParams, which is created only in this branch.
+                // SpeakTimerTask checks ttsStarted before it calls speak, so it is set last.
+                ttsStarted = true;
                 try {
                     setMuted(muteRinger);
                 } catch (Exception e) {
@@ -434,6 +454,7 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
             Log.e("tts","in onUtteranceCompleted serviceShouldStop = "+ serviceShouldStop);
             tts.stop();
             tts.shutdown();
+            restoreMusicVolume();
             stopSelf();
             textToSpeak = "";
         }

@@ -34,6 +34,8 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
     private String textToSpeak = "";
     private boolean callerNameEnabled, ringtoneDisabled;
     private int previousRingerMode = AudioManager.RINGER_MODE_NORMAL;
+    /** The music volume from before the first utterance raised it; -1 while it is not raised. */
+    private int previousMusicVolume = -1;
     private boolean muteRinger, serviceShouldStop;
 
     private int delaySeconds;
@@ -44,7 +46,7 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
     protected static Timer timer;
     private SettableFuture<ListenableWorker.Result> result;
 
-    private boolean ttsStarted;
+    private volatile boolean ttsStarted;
     boolean firstUtteranceDone = false;
     private Context context;
 
@@ -82,7 +84,7 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
 
 
     /**
-     * @param isMuted ,pass true to silence the ringer
+     * @param isMuted ,pass true to silence the ringer, false to restore the mode from before the call
      */
     private void setMuted(boolean isMuted) {
 
@@ -92,7 +94,7 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
 
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
             } else {
-                audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                audioManager.setRingerMode(previousRingerMode);
 
             }
         } catch (Exception e) {
@@ -106,6 +108,9 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
         Log.e("service", "Got text to speak " + text);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        if (previousMusicVolume < 0) {
+            previousMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max
                 , 0);
 
@@ -120,6 +125,15 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
     }
 
     private void clearState() {
+    }
+
+    /** Sets the music volume back to what it was before speak raised it. */
+    private void restoreMusicVolume() {
+        if (previousMusicVolume >= 0) {
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousMusicVolume, 0);
+            previousMusicVolume = -1;
+        }
     }
 
     /**
@@ -188,6 +202,11 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
             // Don't forget to shutdown tts!
             tts.shutdown();
         }
+        // A poll still waiting for an engine that never started ends here too.
+        if (timer != null) {
+            timer.cancel();
+        }
+        restoreMusicVolume();
         textToSpeak = "";
     }
 
@@ -291,7 +310,6 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
                     muteRinger = false;
 
                 }
-                ttsStarted = true;
                 tts.setOnUtteranceCompletedListener(this);
 
                 utteranceParams = new HashMap<String, String>();
@@ -300,6 +318,9 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
                 utteranceParams.put(
                         TextToSpeech.Engine.KEY_PARAM_STREAM,
                         String.valueOf(AudioManager.STREAM_MUSIC));
+                // Set only once utteranceParams exists, as the timer thread speaks as soon as it
+                // sees this.
+                ttsStarted = true;
                 try {
                     setMuted(muteRinger);
                 } catch (Exception e) {
@@ -378,6 +399,7 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
             Log.e("tts", "in onUtteranceCompleted serviceShouldStop = " + serviceShouldStop);
             tts.stop();
             tts.shutdown();
+            restoreMusicVolume();
             serviceShouldStop = true;
             textToSpeak = "";
             result.set(ListenableWorker.Result.success());

@@ -62,7 +62,8 @@ public class CallerRingtoneSplashScreen extends Activity implements Interstitial
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!navigatedToMain) {
+                    // Nothing opens once the user has left the splash screen.
+                    if (!navigatedToMain && !isFinishing()) {
                         openMainScreen();
                     }
                 }

@@ -54,6 +54,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Opened only when launched from a notification whose screen_type is the
         // notification-settings value.
         if (getIntent().getBooleanExtra("isFromNotif", false) && Objects.equals(getIntent().getStringExtra("screen_type"), "screen_type_notification_settings")) {
+            // Opened once per launch: later setup checks find the flag gone.
+            getIntent().removeExtra("isFromNotif");
             onNotificationSetting(null);
         }
     }

@@ -149,8 +149,8 @@ public class PhoneContactPermissionActivity extends AppCompatActivity
 			// Checking Read Phone State Permission
 			if ((ContextCompat.checkSelfPermission(this,
 							Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) &&
-					!ActivityCompat.shouldShowRequestPermissionRationale(this,
-							Manifest.permission.READ_CONTACTS) &&
+					(ContextCompat.checkSelfPermission(this,
+							Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) &&
 					(ContextCompat.checkSelfPermission(this,
 							Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED))
 			{

@@ -199,8 +199,8 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
 	}
 	
 	/**
-	 * Builds a 12-hour clock string with a spaced colon. For example, 14:05 gives "2 : 05 PM" and
-	 * 12:30 gives "12 : 30 PM".
+	 * Builds a 12-hour clock string with a spaced colon. For example, 14:05 gives "2 : 05 PM",
+	 * 12:00 gives "12 : 00 PM" and 00:15 gives "12 : 15 AM".
 	 */
 	private String formatCallTime(long time){
         Calendar calendar = Calendar.getInstance();
@@ -212,9 +212,9 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
 			String modifiedMinutes = (minute>9) ?  ": "+minute :  ": 0"+minute;
 			return hour + " "+modifiedMinutes +" "+ "PM";
 		} else {
-			int actualHour = hour > 12 ? hour - 12 : hour;
+			int actualHour = hour > 12 ? hour - 12 : (hour == 0 ? 12 : hour);
 			String modifiedMinutes = (minute<10) ? ": 0"+minute : ": "+minute;
-			String suffix = hour > 12 ? "PM" : "AM";
+			String suffix = hour >= 12 ? "PM" : "AM";
 			return actualHour + " "+modifiedMinutes +" "+ suffix;
 		}
         
@@ -271,6 +271,10 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
 				String message =  " On init Pitch --> "+ speechPitch;
 				textToSpeech.setPitch( (float) speechPitch );
 		        textToSpeech.setSpeechRate( (float) speechRate );
+				// The caller shown is announced now that the engine can speak.
+				if (!TextUtils.isEmpty(phoneNumber)) {
+					speakText(TextUtils.isEmpty(contactName)?this.phoneNumber:contactName);
+				}
 			}
 			
 		} else {
@@ -383,11 +387,14 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
 			this.contactTimeViewSecondary.setText(callTime == 0 ? getString(R.string.not_contacted) : formatCallTime(callTime));
 		}
 
-		speakText(TextUtils.isEmpty(contactName)?this.phoneNumber:contactName);
+		// Before onInit the engine drops speech; onInit announces the caller then.
+		if (ttsReady) {
+			speakText(TextUtils.isEmpty(contactName)?this.phoneNumber:contactName);
+		}
 		
 		if (this.locationView.getTag() != null && 
 				this.locationView.getTag().equals(phoneNumberE164)) {
-			this.locationView.setText(this.locationView.getTag().toString());
+			// The view already shows this number's place.
 		} else {
 			// Looks the number up off the main thread. When the number is unavailable, an empty
 			// string is passed.
@@ -470,6 +477,7 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
 	
 	@Override
 	protected void onDestroy() {
+		textToSpeech.shutdown();
 		super.onDestroy();
 	}
 	

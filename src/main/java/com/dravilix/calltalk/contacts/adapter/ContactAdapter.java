@@ -103,7 +103,10 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             tvEdit.setVisibility(View.GONE);
         } else {
             // A missing number is fetched in the background and written back onto the Contact, so
-            // later binds of that row skip the lookup.
+            // later binds of that row skip the lookup. Until then the row shows no number, and the
+            // tag tells the lookup which contact the row shows now.
+            numberView.setText("");
+            numberView.setTag(contacts.get(position));
             if (contacts.get(position).getPhoneNumber() == null) {
                 new PhoneNumberLoadTask(contacts.get(position), numberView).execute();
             }
@@ -213,8 +216,8 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
     /**
-     * Fetches one contact's number off the main thread and shows it in the given view once found.
-     * Nothing changes when no number exists.
+     * Fetches one contact's number off the main thread and shows it in the given view once found,
+     * if the view still shows that contact. Nothing changes when no number exists.
      */
     private class PhoneNumberLoadTask extends AsyncTask<Void, Void, Void> {
 
@@ -235,7 +238,8 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (contact.getPhoneNumber() != null) {
+            // A row rebound to another contact meanwhile is left alone.
+            if (contact.getPhoneNumber() != null && phoneView.getTag() == contact) {
                 phoneView.setText(contact.getPhoneNumber());
                 phoneView.setVisibility(View.VISIBLE);
             }

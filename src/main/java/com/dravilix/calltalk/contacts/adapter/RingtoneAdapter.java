@@ -80,14 +80,16 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ViewHo
 
                 holder.titleView.setText(ringtone.getTitle());
                 holder.artistView.setText(ringtone.getArtist());
-                // Only the seconds past the last whole minute are shown. 75500 ms gives 75.5 s,
-                // shown as "15.5". "##.##" keeps at most two decimals and drops trailing zeros, so
-                // 3.0 shows as "3".
+                // The whole length is shown in seconds. 75500 ms gives 75.5 s, shown as "75.5".
+                // "##.##" keeps at most two decimals and drops trailing zeros, so 3.0 shows as "3".
                 float fileLengthInSeconds = ringtone.getDuration() / 1000.0f; // Convert milliseconds to seconds
-                float remainder = ((float) fileLengthInSeconds) % 60;
+                float remainder = (float) fileLengthInSeconds;
                 DecimalFormat df = new DecimalFormat("##.##"); //$NON-NLS-1$
                 holder.lengthView.setText(
                         df.format(remainder) + " " + context.getString(R.string.time_sec)); //$NON-NLS-1$
+                // The listener of the row's previous position is removed first, so setting the
+                // state below does not select that position.
+                holder.checkBox.setOnCheckedChangeListener(null);
                 holder.checkBox.setChecked(ringtone.isSelected());
                 holder.checkBox
                         .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -137,13 +139,18 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ViewHo
          * Stops playing ringtone previews.
          */
         public void stopPlayback() {
-            // The player is stopped but kept; playPreview releases it before starting the next
-            // preview.
+            // A playing player is stopped and released, and its row shows play again; the next
+            // preview makes a new one.
             try {
                 if (player != null && player.isPlaying()) {
                     player.setOnPreparedListener(null);
                     player.setOnCompletionListener(null);
                     player.stop();
+                    player.release();
+                    player = null;
+                    if (playingHolder != null) {
+                        playingHolder.playButton.setImageResource(R.drawable.ic_play);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

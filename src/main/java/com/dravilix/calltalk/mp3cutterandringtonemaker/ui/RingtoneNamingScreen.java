@@ -145,7 +145,9 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
             } else {
                 FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
                 RingtoneSaveDialog dialog = RingtoneSaveDialog.newInstance(ringtoneUri);
-                dialog.show(fm, "dialog");
+                // The save may end while the screen is in the background, after its state was
+                // saved; the dialog is then added all the same and shows when the screen returns.
+                fm.add(dialog, "dialog").commitAllowingStateLoss();
             }
         } else {
             Toast.makeText(this, R.string.unable_to_save, Toast.LENGTH_SHORT).show();
@@ -253,8 +255,8 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
                                             audioEditor.getStartFrame(),
                                             audioEditor.getEndFrame() - audioEditor.getStartFrame());
                         } catch (Exception e) {
-                            // When both formats fail, the thread dismisses the spinner and ends;
-                            // onFileSaved is not called, and only saveError keeps the message.
+                            // When both formats fail, the thread dismisses the spinner, tells the
+                            // user and ends; onFileSaved is not called.
                             progressDialog.dismiss();
                             if (outFile.exists()) {
                                 outFile.delete();
@@ -262,6 +264,7 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
                             saveError = e.toString();
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    Toast.makeText(RingtoneNamingScreen.this, R.string.unable_to_save_file, Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -274,7 +277,8 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
                     }
 
                     // Reading the written file back checks that it can be parsed before it is
-                    // offered. Any failure ends the thread here without calling onFileSaved.
+                    // offered. Any failure tells the user and ends the thread here without
+                    // calling onFileSaved.
                     try {
                         SoundFile.readFile(outPath,
                                 new SoundFile.ProgressListener() {
@@ -288,6 +292,7 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
                         saveError = e.toString();
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                Toast.makeText(RingtoneNamingScreen.this, R.string.unable_to_save_file, Toast.LENGTH_SHORT).show();
                             }
                         });
                         return;

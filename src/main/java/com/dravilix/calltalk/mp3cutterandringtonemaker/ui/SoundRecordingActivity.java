@@ -90,8 +90,9 @@ public class SoundRecordingActivity extends AppCompatActivity {
     }
 
     /**
-     * Shown when back is pressed during a take. Save stops and then releases the recorder, and
-     * nulls it so later checks see no take in progress.
+     * Shown when back is pressed during a take. Save and Cancel stop and then release the
+     * recorder, and null it so later checks see no take in progress. Stop throws a
+     * RuntimeException when no audio was captured yet; that take is then too short to keep.
      */
     private void showSaveConfirmation() {
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(SoundRecordingActivity.this);
@@ -99,7 +100,11 @@ public class SoundRecordingActivity extends AppCompatActivity {
         alertDialogBuilder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (mediaRecorder != null) {
-                    mediaRecorder.stop();
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                     mediaRecorder.release();
                     mediaRecorder = null;
                 }
@@ -115,7 +120,13 @@ public class SoundRecordingActivity extends AppCompatActivity {
                 // not deleted here.
                 isRecording = false;
                 if (mediaRecorder != null) {
-                    mediaRecorder.stop();
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
+                    mediaRecorder.release();
+                    mediaRecorder = null;
                 }
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
@@ -134,16 +145,20 @@ public class SoundRecordingActivity extends AppCompatActivity {
 
     /**
      * Returns the duration in milliseconds. Integer.parseInt throws NumberFormatException if the
-     * file has no duration metadata.
+     * file has no duration metadata. The retriever is released either way.
      */
-    private int getAudioDurationMs(String path) {
+    private int getAudioDurationMs(String path) throws IOException {
 
         Uri uri = Uri.parse(path);
 
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(this, uri);
+        try {
+            mmr.setDataSource(this, uri);
 
-        return Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            return Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            mmr.release();
+        }
     }
 
     private void exitScreen() {
@@ -183,11 +198,11 @@ public class SoundRecordingActivity extends AppCompatActivity {
                             File newFile = new File(recordingDir, fileName + ".m4a");
                             sourceFile.renameTo(newFile);
                             // Arguments are evaluated before the call, so if the duration lookup
-                            // throws, onRecordingSaved is skipped and the exception is only
-                            // printed.
+                            // throws, onRecordingSaved is skipped and the user is told.
                             onRecordingSaved(fileName, newFile.getAbsolutePath(), getAudioDurationMs(newFile.getAbsolutePath()));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(SoundRecordingActivity.this, R.string.unable_to_save_file, Toast.LENGTH_SHORT).show();
                         }
 
                         // When started with "isForResult", a saved take leads on to
@@ -258,7 +273,12 @@ public class SoundRecordingActivity extends AppCompatActivity {
             mediaRecorder.start();
             recordButton.setImageResource(R.drawable.ic_stop);
         } catch (IOException ignored) {
-
+            // No take is running: the recorder goes and the screen is as before recording.
+            mediaRecorder.release();
+            mediaRecorder = null;
+            isRecording = false;
+            recordingMessage.setVisibility(View.GONE);
+            Toast.makeText(this, R.string.something_went_wrong_message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -328,9 +348,14 @@ public class SoundRecordingActivity extends AppCompatActivity {
         if (recordingFile.getAbsolutePath() != null) {
             if (isPlaying) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 playButton.setText(R.string.play);
                 isPlaying = false;
             } else {
+                // A player whose take played to its end is released before the next one.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(recordingFile.getAbsolutePath());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

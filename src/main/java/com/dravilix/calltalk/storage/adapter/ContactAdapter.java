@@ -87,7 +87,10 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		} else {
 
 			// A number that is not yet known is fetched off the main thread; the row shows it only
-			// when the task finishes.
+			// when the task finishes, and no number until then. The tag tells the task which
+			// contact the row shows now.
+			number.setText("");
+			number.setTag(contacts.get(position));
 			if (contacts.get(position).getPhoneNumber() == null) {
 				new NumberLoadTask(contacts.get(position), number).execute();
 			}
@@ -175,8 +178,9 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// The lookup can return null; the row is then left as it was.
-			if (contact.getPhoneNumber() != null) {
+			// The lookup can return null; the row is then left as it was, as is a row rebound to
+			// another contact meanwhile.
+			if (contact.getPhoneNumber() != null && numberView.getTag() == contact) {
 				numberView.setText(contact.getPhoneNumber());
 				numberView.setVisibility(View.VISIBLE);
 			}
