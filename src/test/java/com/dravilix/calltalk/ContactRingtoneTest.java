@@ -43,6 +43,7 @@ import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Job 8: contact ringtones. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,20 +141,22 @@ public class ContactRingtoneTest {
         assertSame(tones.get(0), adapter.getSelectedRingtone());
     }
 
-    static Contact contact(String id, String name, String number) {
-        Contact contact = new Contact();
-        contact.setLookupKey(id);
-        contact.setDisplayName(name);
-        contact.setPhoneNumber(number);
-        return contact;
+    /** Alice (number known), Bob (number looked up), Zoe (no number), for either contact adapter. */
+    static List<Contact> aliceBobAndZoe() {
+        List<Contact> list = new ArrayList<>();
+        for (String[] c : new String[][]{{"1", "Alice", "+12125550100"}, {"2", "Bob", null}, {"9", "Zoe", null}}) {
+            Contact contact = new Contact();
+            contact.setLookupKey(c[0]);
+            contact.setDisplayName(c[1]);
+            contact.setPhoneNumber(c[2]);
+            list.add(contact);
+        }
+        return list;
     }
 
-    @Test
-    public void recycledRowShowsOnlyItsOwnContactsNumber() {
-        ContactRingtoneScreen screen = Robolectric.buildActivity(ContactRingtoneScreen.class).setup().get();
-        ContactAdapter adapter = new ContactAdapter(screen, Arrays.asList(contact("1", "Alice", "+12125550100"),
-                contact("2", "Bob", null), contact("9", "Zoe", null)), null);
-        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(screen), 0);
+    /** A row that is rebound shows only the number of the contact it shows now. */
+    static void assertRecycledRowShowsOnlyItsOwnNumber(RecyclerView.Adapter<RecyclerView.ViewHolder> adapter) {
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
         TextView number = row.itemView.findViewById(R.id.textview_contact_number);
         adapter.onBindViewHolder(row, 0);
         adapter.onBindViewHolder(row, 2); // Zoe has no number
@@ -167,8 +170,14 @@ public class ContactRingtoneTest {
     }
 
     @Test
+    public void recycledRowShowsOnlyItsOwnContactsNumber() {
+        ContactRingtoneScreen screen = Robolectric.buildActivity(ContactRingtoneScreen.class).setup().get();
+        assertRecycledRowShowsOnlyItsOwnNumber(new ContactAdapter(screen, aliceBobAndZoe(), null));
+    }
+
+    @Test
     public void contactWithAPhotoCanBeSerialized() throws Exception {
-        Contact contact = contact("1", "Alice", "+12125550100");
+        Contact contact = aliceBobAndZoe().get(0);
         contact.setPhotoUri(Uri.parse("content://com.android.contacts/contacts/1/photo"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(contact);

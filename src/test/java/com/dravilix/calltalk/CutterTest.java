@@ -19,9 +19,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
@@ -56,7 +54,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 /** Job 9: the ringtone cutter, from the home screen's picker to the saved ringtone. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,22 +216,9 @@ public class CutterTest {
 
     @Test
     public void recycledContactRowShowsOnlyItsOwnNumber() {
-        FakeContactsProvider contacts = FakeContactsProvider.install();
-        contacts.add("2", "Bob", "+12125550111");
-        ContactAdapter adapter = new ContactAdapter(Robolectric.setupActivity(Activity.class), Arrays.asList(
-                ContactRingtoneTest.contact("1", "Alice", "+12125550100"), ContactRingtoneTest.contact("2", "Bob", null),
-                ContactRingtoneTest.contact("9", "Zoe", null)), null);
-        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
-        TextView number = row.itemView.findViewById(R.id.textview_contact_number);
-        adapter.onBindViewHolder(row, 0);
-        adapter.onBindViewHolder(row, 2); // Zoe has no number
-        ShadowLooper.idleMainLooper();
-        assertEquals("", number.getText().toString());
-
-        adapter.onBindViewHolder(row, 1); // Bob's number is looked up ...
-        adapter.onBindViewHolder(row, 0); // ... while the row is rebound to Alice
-        ShadowLooper.idleMainLooper();
-        assertEquals("+12125550100", number.getText().toString());
+        FakeContactsProvider.install().add("2", "Bob", "+12125550111");
+        ContactRingtoneTest.assertRecycledRowShowsOnlyItsOwnNumber(
+                new ContactAdapter(Robolectric.setupActivity(Activity.class), ContactRingtoneTest.aliceBobAndZoe(), null));
     }
 
     @Test

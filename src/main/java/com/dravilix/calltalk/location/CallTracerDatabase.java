@@ -57,7 +57,7 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
     }
 
     private void copyDatabase() throws IOException {
-        // Both streams are closed also when a read or write fails.
+        // Both streams are closed on return and also when a read or write fails.
         try (InputStream open = this.context.getAssets().open("CallTracerDB6");
              FileOutputStream fileOutputStream = new FileOutputStream(DatabasePaths.databasePath + "CallTracerDB6")) {
             byte[] buffer = new byte[1024];
@@ -69,8 +69,6 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
                     fileOutputStream.write(buffer, 0, read);
                 } else {
                     fileOutputStream.flush();
-                    fileOutputStream.close();
-                    open.close();
                     return;
                 }
             }

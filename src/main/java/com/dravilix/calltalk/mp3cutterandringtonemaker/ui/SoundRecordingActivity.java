@@ -90,9 +90,22 @@ public class SoundRecordingActivity extends AppCompatActivity {
     }
 
     /**
-     * Shown when back is pressed during a take. Save and Cancel stop and then release the
-     * recorder, and null it so later checks see no take in progress. Stop throws a
-     * RuntimeException when no audio was captured yet; that take is then too short to keep.
+     * Stops and releases the recorder, and nulls it so later checks see no take in progress. Stop
+     * throws a RuntimeException when no audio was captured yet; that take is then too short to
+     * keep.
+     */
+    private void stopRecorder() {
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+        mediaRecorder.release();
+        mediaRecorder = null;
+    }
+
+    /**
+     * Shown when back is pressed during a take. Save and Cancel stop and release the recorder.
      */
     private void showSaveConfirmation() {
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(SoundRecordingActivity.this);
@@ -100,13 +113,7 @@ public class SoundRecordingActivity extends AppCompatActivity {
         alertDialogBuilder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (mediaRecorder != null) {
-                    try {
-                        mediaRecorder.stop();
-                    } catch (RuntimeException e) {
-                        e.printStackTrace();
-                    }
-                    mediaRecorder.release();
-                    mediaRecorder = null;
+                    stopRecorder();
                 }
                 isRecording = false;
                 saveRecording(null);
@@ -120,13 +127,7 @@ public class SoundRecordingActivity extends AppCompatActivity {
                 // not deleted here.
                 isRecording = false;
                 if (mediaRecorder != null) {
-                    try {
-                        mediaRecorder.stop();
-                    } catch (RuntimeException e) {
-                        e.printStackTrace();
-                    }
-                    mediaRecorder.release();
-                    mediaRecorder = null;
+                    stopRecorder();
                 }
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
@@ -411,16 +412,10 @@ public class SoundRecordingActivity extends AppCompatActivity {
                 }
             }
         } else {
-            // MediaRecorder.stop throws a RuntimeException when no valid audio was captured; it is
-            // caught so the UI still resets.
-            try {
-                if (mediaRecorder != null) {
-                    mediaRecorder.stop();
-                    mediaRecorder.release();
-                    mediaRecorder = null;
-                }
-            } catch (RuntimeException e) {
-                e.printStackTrace();
+            // MediaRecorder.stop throws a RuntimeException when no valid audio was captured;
+            // stopRecorder catches it and still releases the recorder, so the UI resets.
+            if (mediaRecorder != null) {
+                stopRecorder();
             }
             isRecording = false;
             playButton.setVisibility(View.VISIBLE);
