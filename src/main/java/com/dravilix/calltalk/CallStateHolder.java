@@ -1,12 +1,12 @@
 package com.dravilix.calltalk;
 
 import android.os.Environment;
-import android.telephony.TelephonyManager;
+import android.provider.CallLog;
 
 import java.io.File;
 
 public class CallStateHolder {
-    public static int state = TelephonyManager.CALL_STATE_OFFHOOK;
+    public static int callType = CallLog.Calls.OUTGOING_TYPE;
     public static long startTimeMillis = 0;
     public static boolean active = false;
 

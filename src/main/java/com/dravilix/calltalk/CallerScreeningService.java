@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.telecom.Call;
 import android.telecom.CallScreeningService;
 import android.telephony.TelephonyManager;
@@ -149,7 +150,7 @@ public class CallerScreeningService extends CallScreeningService {
         }
         // Resets the shared call state before each screened call; the delayed task below updates
         // it.
-        CallStateHolder.state = 2;
+        CallStateHolder.callType = CallLog.Calls.OUTGOING_TYPE;
         CallStateHolder.startTimeMillis = 0;
         CallStateHolder.active = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -203,13 +204,13 @@ public class CallerScreeningService extends CallScreeningService {
                         }
                         switch (direction) {
                             case Call.Details.DIRECTION_OUTGOING:
-                                CallStateHolder.state = 2;
+                                CallStateHolder.callType = CallLog.Calls.OUTGOING_TYPE;
                                 break;
                             // Incoming: records the start time and marks callState 1, which the
                             // ended branch checks before restoring the ringer.
                             case Call.Details.DIRECTION_INCOMING:
                                 CallStateHolder.startTimeMillis = System.currentTimeMillis();
-                                CallStateHolder.state = 1;
+                                CallStateHolder.callType = CallLog.Calls.INCOMING_TYPE;
                                 //Call ringing
                                 // Preferences
                                 silentModeEnabled = prefs.getBoolean(getString(R.string.silent_mode), false);
@@ -262,7 +263,7 @@ public class CallerScreeningService extends CallScreeningService {
                                 break;
                             // The direction is set to unknown once the call has ended.
                             case Call.Details.DIRECTION_UNKNOWN:
-                                CallStateHolder.state = 3;
+                                CallStateHolder.callType = CallLog.Calls.MISSED_TYPE;
                                 //Call ended
                                 if(callState==1){
                                     callState = 0;
@@ -274,7 +275,7 @@ public class CallerScreeningService extends CallScreeningService {
                                     // cancelled; earlier versions send the service an END request.
                                     if (Build.VERSION.SDK_INT >= 30) {
                                         WorkScheduler wm = WorkScheduler.getInstance(CallerScreeningService.this);
-                                        wm.cancelSync();
+                                        wm.cancelCallAnnounceWork();
                                     } else {
                                         Intent svc = new Intent(getBaseContext(), CallHelperService.class);
                                         svc.putExtra("com.dravilix.calltalk.service.END", true);
@@ -307,7 +308,7 @@ public class CallerScreeningService extends CallScreeningService {
                                     Log.e("KM", "Phone is diconnected stop service with intent");
                                     if (Build.VERSION.SDK_INT >= 30) {
                                         WorkScheduler wm = WorkScheduler.getInstance(CallerScreeningService.this);
-                                        wm.cancelSync();
+                                        wm.cancelCallAnnounceWork();
                                     } else {
                                         Intent svc = new Intent(getBaseContext(), CallHelperService.class);
                                         svc.putExtra("com.dravilix.calltalk.service.END", true);

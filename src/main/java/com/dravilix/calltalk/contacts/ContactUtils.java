@@ -183,14 +183,14 @@ public class ContactUtils {
      * Returns the dialing code listed in the CountryCodes array for the given ISO country code,
      * or an empty string if there is none.
      */
-    private static String getCountryCode(Context context, String cc) {
-        String[] rl = context.getResources().getStringArray(R.array.CountryCodes);
-        for (int i = 0; i < rl.length; i++) {
-            // Each entry is "dialing code,ISO code". An entry without a comma makes g[1] throw.
+    private static String getCountryCode(Context context, String isoCode) {
+        String[] countryCodes = context.getResources().getStringArray(R.array.CountryCodes);
+        for (int i = 0; i < countryCodes.length; i++) {
+            // Each entry is "dialing code,ISO code". An entry without a comma makes entry[1] throw.
             // The ISO code is compared trimmed and case-insensitively.
-            String[] g = rl[i].split(",");
-            if (g[1].trim().equalsIgnoreCase(cc.trim())) {
-                return g[0];
+            String[] entry = countryCodes[i].split(",");
+            if (entry[1].trim().equalsIgnoreCase(isoCode.trim())) {
+                return entry[0];
             }
         }
         return "";

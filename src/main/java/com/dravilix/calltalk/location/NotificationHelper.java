@@ -22,16 +22,16 @@ import com.dravilix.calltalk.ui.RecentCallLogScreen;
  */
 public class NotificationHelper {
     @TargetApi(Build.VERSION_CODES.O)
-    public static void createNotificationChannel2(Context context, String id, String channelName, String desc) {
+    public static void createNotificationChannel(Context context, String id, String channelName, String desc) {
         // Channels exist only from O. It is fine to call this before every post, because
         // recreating an existing channel id keeps the user's settings and only updates the name
         // and description.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel2 = new NotificationChannel(id, channelName, importance);
-            channel2.setDescription(desc);
+            NotificationChannel channel = new NotificationChannel(id, channelName, importance);
+            channel.setDescription(desc);
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(channel2);
+            notificationManager.createNotificationChannel(channel);
 
         }
     }
@@ -50,7 +50,7 @@ public class NotificationHelper {
     public static void showSetupAnnouncerNotification(Context context) {
         if (context != null) {
             try {
-                createNotificationChannel2(context, "SetupNotificationAnnouncerNotificationChannel", "SetupNotificationChannel", context.getString((R.string.channel_desc_tts)));
+                createNotificationChannel(context, "SetupNotificationAnnouncerNotificationChannel", "SetupNotificationChannel", context.getString((R.string.channel_desc_tts)));
                 Intent resultIntent = new Intent(context, MainActivity.class);
                 // NEW_TASK is required when starting an activity from a non-activity context.
                 // CLEAR_TASK makes a tap start from a fresh task.
@@ -99,7 +99,7 @@ public class NotificationHelper {
             try {
 
                 //set activity intent on click of this notification
-                createNotificationChannel2(context, "TTSNotificationChannel", "TTSNotificationChannel", context.getString((R.string.channel_desc_tts)));
+                createNotificationChannel(context, "TTSNotificationChannel", "TTSNotificationChannel", context.getString((R.string.channel_desc_tts)));
 
                 Intent resultIntent = new Intent(context, CallerRingtoneSplashScreen.class);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -135,7 +135,7 @@ public class NotificationHelper {
             try {
 
                 //set activity intent on click of this notification
-                createNotificationChannel2(context, "RecentCallNotificationChannel", "RecentCallNotificationChannel", context.getString((R.string.channel_desc_tts)));
+                createNotificationChannel(context, "RecentCallNotificationChannel", "RecentCallNotificationChannel", context.getString((R.string.channel_desc_tts)));
 
                 Intent resultIntent = new Intent(context, RecentCallLogScreen.class);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -182,7 +182,7 @@ public class NotificationHelper {
             try {
 
                 //set activity intent on click of this notification
-                createNotificationChannel2(context, "SetupNotificationChannel", "SetupNotificationChannel", context.getString((R.string.channel_desc_tts)));
+                createNotificationChannel(context, "SetupNotificationChannel", "SetupNotificationChannel", context.getString((R.string.channel_desc_tts)));
 
                 Intent resultIntent = new Intent(context, CallerRingtoneSplashScreen.class);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

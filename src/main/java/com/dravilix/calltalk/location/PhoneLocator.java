@@ -26,14 +26,14 @@ import java.util.StringTokenizer;
  */
 public class PhoneLocator {
 
-	public static CallInfo fillFromCode(String starting2Digit, CallInfo info, Context context){
+	public static CallInfo fillAustralia(String areaCode, CallInfo info, Context context){
 
-		CallTracerDatabase.getInstance(context).getAustraliaDetail(starting2Digit,info);
+		CallTracerDatabase.getInstance(context).getAustraliaDetail(areaCode,info);
 		return info;
 
 	}
 
-	public static CallInfo fillFromAreaCode(String areaCode, CallInfo info, Context context){
+	public static CallInfo fillBrazil(String areaCode, CallInfo info, Context context){
 		CallTracerDatabase.getInstance(context).getBrazilDetail(areaCode, info);
 		return info;
 	}
@@ -198,7 +198,7 @@ public class PhoneLocator {
 				String s = phoneUtil.formatInOriginalFormat(pn, region);
 				// Takes the characters at index 1 to 3, skipping the first one. For a string like
 				// "(212) 555-0100" that gives "212".
-				info = fillFromNumberPrefix(s.substring(1, 4), info, context);
+				info = fillUsCanada(s.substring(1, 4), info, context);
 
 				// The fallback runs only when the database left the circle null, and it then
 				// overwrites the carrier as well.
@@ -234,9 +234,7 @@ public class PhoneLocator {
 					areaCode = s.substring(startBracketIndex + 1, endBracketIndex);
 				}
 
-				String starting2Digit = areaCode;
-
-				info = fillFromCode(starting2Digit, info, context);
+				info = fillAustralia(areaCode, info, context);
 
 				// The carrier and circle are replaced only when empty or equal to the localized
 				// "unknown" text, and only with a non-empty value. A database result is never
@@ -456,9 +454,7 @@ public class PhoneLocator {
 					areaCode = s.substring(startBracketIndex + 1, endBracketIndex);
 				}
 
-				String starting2Digit = areaCode;
-
-				info = fillFromCode(starting2Digit, info, context);
+				info = fillAustralia(areaCode, info, context);
 
 				if (TextUtils.isEmpty(info.getCarrier()) || info.getCarrier().equalsIgnoreCase(context.getString(R.string.unknown))) {
 					String carrier = carrierMapper.getNameForNumber(pn, Locale.ENGLISH);
@@ -482,7 +478,7 @@ public class PhoneLocator {
 
 				String areaCode = s.substring(startBracketIndex + 1,
 						endBracketIndex);
-				info = fillFromAreaCode(areaCode, info, context);
+				info = fillBrazil(areaCode, info, context);
 
 				if (TextUtils.isEmpty(info.getCarrier()) || info.getCarrier().equalsIgnoreCase(context.getString(R.string.unknown))) {
 					String carrier = carrierMapper.getNameForNumber(pn, Locale.ENGLISH);
@@ -759,10 +755,10 @@ public class PhoneLocator {
 
 
 
-	public static CallInfo fillFromNumberPrefix(String zipCode,
+	public static CallInfo fillUsCanada(String areaCode,
 												CallInfo info, Context context) {
 
-		CallTracerDatabase.getInstance(context).getUsCanadaDetail(zipCode, info);
+		CallTracerDatabase.getInstance(context).getUsCanadaDetail(areaCode, info);
 
 		return info;
 	}

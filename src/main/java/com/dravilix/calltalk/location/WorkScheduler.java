@@ -32,9 +32,9 @@ public class WorkScheduler {
     }
 
     /**
-     * Stops/cancels the ongoing sync work using the specified tag.
+     * Cancels the call announcement work, whether queued or running.
      */
-    public void cancelSync() {
+    public void cancelCallAnnounceWork() {
         Log.e("RV", "cancelWorkId");
         // This string must stay identical to the one used in startCallAnnounceWork, or cancelling
         // will not reach that work.
@@ -52,22 +52,22 @@ public class WorkScheduler {
         Log.e("RV", "startCallAnnounce");
 
         // Build a new OneTimeWorkRequest object, specifying the work to be done (CallHelperServiceTask)
-        OneTimeWorkRequest.Builder dataToSyncBuilder = new OneTimeWorkRequest.Builder(CallHelperServicetask.class);
+        OneTimeWorkRequest.Builder announceWorkBuilder = new OneTimeWorkRequest.Builder(CallHelperServicetask.class);
 
         // Define constraints for the work request, specifying that a network connection is required
         androidx.work.Constraints.Builder constraints = new androidx.work.Constraints.Builder();
         constraints.setRequiredNetworkType(NetworkType.CONNECTED); // Ensure network connectivity
-        dataToSyncBuilder.setConstraints(constraints.build()); // Attach the constraints to the work request
+        announceWorkBuilder.setConstraints(constraints.build()); // Attach the constraints to the work request
 
         // Set any input data to be passed to the work request
-        dataToSyncBuilder.setInputData(inputData);
+        announceWorkBuilder.setInputData(inputData);
 
         // Build the final WorkRequest
-        OneTimeWorkRequest dataSyncWork = dataToSyncBuilder.build();
+        OneTimeWorkRequest announceWork = announceWorkBuilder.build();
 
         // Enqueue the WorkRequest using the specified tag to allow for cancellation; a newer call
         // replaces an announcement that is still queued or running.
-        workManager.beginUniqueWork("SYNC_WORK_TAG", androidx.work.ExistingWorkPolicy.REPLACE, dataSyncWork).enqueue();
+        workManager.beginUniqueWork("SYNC_WORK_TAG", androidx.work.ExistingWorkPolicy.REPLACE, announceWork).enqueue();
     }
 
 

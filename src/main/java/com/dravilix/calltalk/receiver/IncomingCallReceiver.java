@@ -228,7 +228,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     // Stops the announcer at pickup. Android 11+ cancels the scheduled work; older
                     // versions send the END extra to CallHelperService.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        WorkScheduler.getInstance(context).cancelSync();
+                        WorkScheduler.getInstance(context).cancelCallAnnounceWork();
                     } else {
                         Intent i = new Intent(context, CallHelperService.class);
                         i.putExtra("com.dravilix.calltalk.service.END", true);
@@ -261,7 +261,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         CallStateHolder.active = false;
                         Log.e("PhoneStateListener", "Phone is diconnected stop service with intent");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            WorkScheduler.getInstance(context).cancelSync();
+                            WorkScheduler.getInstance(context).cancelCallAnnounceWork();
                         } else {
                             Intent i = new Intent(context, CallHelperService.class);
                             i.putExtra("com.dravilix.calltalk.service.END", true);
@@ -286,7 +286,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
                         Log.e("PhoneStateListener", "Phone is diconnected stop service with intent");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            WorkScheduler.getInstance(context).cancelSync();
+                            WorkScheduler.getInstance(context).cancelCallAnnounceWork();
                         } else {
                             Intent i = new Intent(context, CallHelperService.class);
                             i.putExtra("com.dravilix.calltalk.service.END", true);
@@ -311,7 +311,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
                         Log.e("PhoneStateListener", "Phone is diconnected stop service with intent");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            WorkScheduler.getInstance(context).cancelSync();
+                            WorkScheduler.getInstance(context).cancelCallAnnounceWork();
                         } else {
                             Intent i = new Intent(context, CallHelperService.class);
                             i.putExtra("com.dravilix.calltalk.service.END", true);
@@ -346,7 +346,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                             incomingNumber,
                                             startMs,
                                             callEndMillis - startMs,
-                                            CallStateHolder.state);
+                                            CallStateHolder.callType);
                             Log.e("KM", "Call Data -->" + data.toString());
                             NotificationHelper.showRecentCallNotification(context, data);
                         } else {

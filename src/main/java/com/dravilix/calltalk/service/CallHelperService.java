@@ -59,7 +59,7 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
     boolean firstUtteranceDone = false;
 
 
-    private String createNotificationChannel3() {
+    private String createNotificationChannel() {
 
         NotificationChannel notificationChannel = new NotificationChannel("Id_CallHelperService",
                 "Channel_CallHelperService", NotificationManager.IMPORTANCE_NONE);
@@ -160,17 +160,17 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
     }
 
     /**
-     * Creates Notification using createNotificationChannel3()
+     * Creates Notification using createNotificationChannel()
      */
     private void showForegroundNotification() {
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
                 getNotificationIcon());
         // Channels exist only from API 26. Earlier versions ignore the channel id, so an empty one
         // is passed.
-        String notificationChanelId = Build.VERSION.SDK_INT >= 26 ? createNotificationChannel3() : "";
+        String notificationChannelId = Build.VERSION.SDK_INT >= 26 ? createNotificationChannel() : "";
         NotificationCompat.Builder
                 notificationBuilder = new NotificationCompat.Builder
-                (this, notificationChanelId);
+                (this, notificationChannelId);
 
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
@@ -267,12 +267,12 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
     /**
      * This will be called when TTS initialisation completes
      *
-     * @param i initialisation status
+     * @param status initialisation status
      */
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
 
-        if (i == TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS) {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
             int result = tts.setLanguage(Locale.getDefault());
@@ -462,7 +462,7 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 

@@ -267,12 +267,12 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
     /**
      * This will be called when TTS initialisation completes
      *
-     * @param i initialisation status
+     * @param status initialisation status
      */
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
 
-        if (i == TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
             int result = tts.setLanguage(Locale.getDefault());

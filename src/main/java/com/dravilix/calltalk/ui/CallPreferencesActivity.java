@@ -49,7 +49,7 @@ public class CallPreferencesActivity extends PreferenceActivity implements Share
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
     }
 
@@ -119,7 +119,7 @@ public class CallPreferencesActivity extends PreferenceActivity implements Share
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         repeatPreference = findPreference(getString(R.string.repeat));
-        final CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference(getString(R.string.disable_ringtone));
+        final CheckBoxPreference disableRingtonePreference = (CheckBoxPreference) findPreference(getString(R.string.disable_ringtone));
         CheckBoxPreference callerNamePreference = (CheckBoxPreference) findPreference(getString(R.string.caller_name));
         callerNamePreference.isChecked();
         callerNamePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -139,7 +139,7 @@ public class CallPreferencesActivity extends PreferenceActivity implements Share
             }
         });
         callerNamePreference.isChecked();
-        checkBoxPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        disableRingtonePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 

@@ -33,10 +33,10 @@ public class CallerRingtoneSplashScreen extends Activity implements Interstitial
     private void openMainScreen() {
         // Forwards the notification extras so MainActivity.handleSetupFlow can route to
         // notification settings.
-        String stringExtra = getIntent().getStringExtra("screen_type");
+        String screenType = getIntent().getStringExtra("screen_type");
         boolean isFromNotif = getIntent().getBooleanExtra("isFromNotif", false);
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("screen_type", stringExtra);
+        intent.putExtra("screen_type", screenType);
         intent.putExtra("isFromNotif", isFromNotif);
         // Set before starting the next screen so the delayed runnable and onAdFinished cannot open
         // MainActivity twice.

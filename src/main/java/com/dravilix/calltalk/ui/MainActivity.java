@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             @Override
-            public void onSuccess(Uri uri, File file, boolean z) {
+            public void onSuccess(Uri uri, File file, boolean success) {
 
                 // On success the copied file is opened for trimming. An empty path skips
                 // navigation silently.
@@ -204,12 +204,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * code. Only 830 looks at the result code and data.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i != 810) {
-            if (i == 820) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 810) {
+            if (requestCode == 820) {
                 handleSetupFlow();
-            } else if (i != 830) {
-                if (i == 888) {
+            } else if (requestCode != 830) {
+                if (requestCode == 888) {
                     if (!PermissionChecker.isNotificationPolicyGranted(this)) {
                         openDndPermissionForResult();
                     } else if (PermissionChecker.hasContactsPermissions(this)) {
@@ -218,15 +218,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         openPermissionContact();
                     }
                 }
-            } else if (i2 == -1 && intent != null) {
-                importAudio(intent.getData());
+            } else if (resultCode == -1 && data != null) {
+                importAudio(data.getData());
             }
         } else if (PermissionChecker.hasContactsPermissions(this)) {
             handleSetupFlow();
         } else {
             openPermissionContact();
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -353,10 +353,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The grant array is ignored. handlePhonePermissionResult re-checks the actual permission.
-        handlePhonePermissionResult(i);
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        handlePhonePermissionResult(requestCode);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void onVoiceSettings(View view) {

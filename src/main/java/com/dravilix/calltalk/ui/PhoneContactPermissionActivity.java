@@ -134,8 +134,8 @@ public class PhoneContactPermissionActivity extends AppCompatActivity
 
 	private void openCallPreferences()
 	{
-		Intent spaceSettings = new Intent(this, CallPreferencesActivity.class);
-		startActivity(spaceSettings);
+		Intent callPreferences = new Intent(this, CallPreferencesActivity.class);
+		startActivity(callPreferences);
 	}
 
 	/**

@@ -42,8 +42,8 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private int itemHeight;
     private List<Contact> contacts;
 
-    public ContactAdapter(Activity context, List<Contact> c, ContactImageLoader mContactImageLoader) {
-        contacts = c;
+    public ContactAdapter(Activity context, List<Contact> contacts, ContactImageLoader contactImageLoader) {
+        this.contacts = contacts;
         activity = context;
     }
 
@@ -181,10 +181,10 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                String custom_ringtone = cursor.getString(
+                String customRingtone = cursor.getString(
                         cursor.getColumnIndex(ContactsContract.Contacts.CUSTOM_RINGTONE));
 
-                return !TextUtils.isEmpty(custom_ringtone);
+                return !TextUtils.isEmpty(customRingtone);
             }
         } finally {
             if (cursor != null)

@@ -124,7 +124,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ViewHo
 
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             Context context = viewGroup.getContext();
             float dp = context.getResources().getDisplayMetrics().density;
             int itemHeight = context.getResources().getDisplayMetrics().heightPixels / 3;

@@ -49,7 +49,7 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
     private String saveError;
     private String fileName;
     private File outputDirectory;
-    private EditedRingtoneData audioEditor;
+    private EditedRingtoneData ringtoneData;
     private ProgressDialog progressDialog;
     private EditText fileNameInput;
     private Uri ringtoneUri;
@@ -77,7 +77,7 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
         getSupportActionBar().setTitle("");
         // The clip and its frame range are read from the static TrimAudioActivity.ringtoneData, so
         // that screen must set it before this one starts.
-        audioEditor = TrimAudioActivity.ringtoneData;
+        ringtoneData = TrimAudioActivity.ringtoneData;
 
 
         // Creating the directory up front gives both the M4A write and the WAV fallback an
@@ -143,11 +143,11 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
                 startActivity(editScreen);
                 finish();
             } else {
-                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 RingtoneSaveDialog dialog = RingtoneSaveDialog.newInstance(ringtoneUri);
                 // The save may end while the screen is in the background, after its state was
                 // saved; the dialog is then added all the same and shows when the screen returns.
-                fm.add(dialog, "dialog").commitAllowingStateLoss();
+                transaction.add(dialog, "dialog").commitAllowingStateLoss();
             }
         } else {
             Toast.makeText(this, R.string.unable_to_save, Toast.LENGTH_SHORT).show();
@@ -226,10 +226,10 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
                     File outFile = new File(outPath);
 
                     try {
-                        audioEditor.getSoundFile()
+                        ringtoneData.getSoundFile()
                                 .writeM4aFile(outFile,
-                                        audioEditor.getStartFrame(),
-                                        audioEditor.getEndFrame() - audioEditor.getStartFrame());
+                                        ringtoneData.getStartFrame(),
+                                        ringtoneData.getEndFrame() - ringtoneData.getStartFrame());
                     } catch (Exception e) {
                         // The partial .m4a is removed so that a broken file is not left next to
                         // the WAV.
@@ -250,10 +250,10 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
                         }
                         outFile = new File(outPath);
                         try {
-                            audioEditor.getSoundFile()
+                            ringtoneData.getSoundFile()
                                     .writeWavFile(outFile,
-                                            audioEditor.getStartFrame(),
-                                            audioEditor.getEndFrame() - audioEditor.getStartFrame());
+                                            ringtoneData.getStartFrame(),
+                                            ringtoneData.getEndFrame() - ringtoneData.getStartFrame());
                         } catch (Exception e) {
                             // When both formats fail, the thread dismisses the spinner, tells the
                             // user and ends; onFileSaved is not called.
@@ -305,7 +305,7 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            onFileSaved(fileName, finalOutPath, audioEditor.getDuration(), isEditClick);
+                            onFileSaved(fileName, finalOutPath, ringtoneData.getDuration(), isEditClick);
 
                         }
                     };

@@ -49,7 +49,7 @@ public class RingtoneSaveDialog extends DialogFragment {
             listener = (SaveOptionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement NoticeDialogListener");
+                    + " must implement SaveOptionListener");
         }
     }
 
