@@ -217,15 +217,10 @@ public class CallerScreeningService extends CallScreeningService {
                                 vibrateModeEnabled = prefs.getBoolean(getString(R.string.vibrate_mode), false);
                                 callState = 1;
                                 AudioManager mAudioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
-                                String phoneNumber2 = "RInger Mode"+mAudioManager.getRingerMode();
-                                if(mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT ){
-                                    mAudioManager.getRingerMode();
-                                }
                                 // With a silent or vibrating ringer, the helper starts only when
                                 // silent or vibrate mode is enabled and disable_ringtone or
                                 // caller_name is also set.
                                 if (mAudioManager.getRingerMode()==AudioManager.RINGER_MODE_SILENT || mAudioManager.getRingerMode()==AudioManager.RINGER_MODE_VIBRATE) {
-                                    String phoneNumber3 = "else part RInger Mode"+mAudioManager.getRingerMode();
                                     IncomingCallReceiver.savedRingerMode = mAudioManager.getRingerMode();
                                     if (silentModeEnabled || vibrateModeEnabled ) {
 
@@ -249,7 +244,6 @@ public class CallerScreeningService extends CallScreeningService {
                                     pendingReset = false;
 
                                 } else {
-                                    String phoneNumber3 = "if psrt RInger Mode"+mAudioManager.getRingerMode();
                                     pendingReset = false;
 
                                     IncomingCallReceiver.savedRingerMode = AudioManager.RINGER_MODE_NORMAL;
@@ -304,7 +298,6 @@ public class CallerScreeningService extends CallScreeningService {
                                 }else if (callState == 2) {
                                     callState = 0;
                                     CallStateHolder.active = false;
-                                    String phoneNumber1 = "CALL_STATE_IDLE => Answered Call:"+phoneNumber;
                                     Log.e("KM", "Phone is diconnected stop service with intent");
                                     if (Build.VERSION.SDK_INT >= 30) {
                                         WorkScheduler wm = WorkScheduler.getInstance(CallerScreeningService.this);

@@ -115,7 +115,6 @@ public class ContactUtils {
 
             if (null != cursor && !cursor.isClosed()) {
                 if (cursor.moveToFirst()) {
-                    cursor.getInt(cursor.getColumnIndex(ContactsContract.PhoneLookup._ID));
                     contactName =
                             cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
                 }

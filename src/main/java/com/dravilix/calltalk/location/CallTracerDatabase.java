@@ -115,7 +115,6 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
         try {
             String[] columns = new String[]{"code", "area"};
             cursor = this.database.query("tbl_australia_codes", columns, "code=?", new String[]{series}, null, null, null);
-            String string = this.context.getString(R.string.na);
             if (cursor == null || cursor.isClosed() || !cursor.moveToFirst()) {
                 Log.e("DatabaseHandler", "(getNumberDetail) Inside");
                 callInfo.setNumSeries(0);
@@ -145,11 +144,8 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
         Cursor query = this.database.query("table_bangladesh_std_area_code", new String[]{"location", "area_code"}, "area_code=?", new String[]{series}, null, null, null);
         if (query != null && !query.isClosed() && query.moveToFirst()) {
             callInfo.setNumSeries(query.getInt(query.getColumnIndex("area_code")));
-            String string = query.getString(query.getColumnIndex("location"));
-            if (string == null) {
-                string = null;
-            }
-            callInfo.setTelCircle(string);
+            String location = query.getString(query.getColumnIndex("location"));
+            callInfo.setTelCircle(location);
         } else {
             callInfo.setNumSeries(0);
         }
@@ -172,11 +168,8 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
         Cursor query = this.database.query("table_egypt_std_area_code", new String[]{"locatio", "area_code"}, "area_code=?", new String[]{series}, null, null, null);
         if (query != null && !query.isClosed() && query.moveToFirst()) {
             callInfo.setNumSeries(query.getInt(query.getColumnIndex("area_code")));
-            String string = query.getString(query.getColumnIndex("locatio"));
-            if (string == null) {
-                string = null;
-            }
-            callInfo.setTelCircle(string);
+            String location = query.getString(query.getColumnIndex("locatio"));
+            callInfo.setTelCircle(location);
         } else {
             callInfo.setNumSeries(0);
         }
@@ -209,10 +202,8 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
      */
     public CallInfo getIndiaDetail(String series, CallInfo callInfo) {
         Cursor cursor = this.database.query("tbl_india_mobile_data", new String[]{"series", "area", "latitude", "longitude", "provider"}, "series=?", new String[]{series}, null, null, null);
-        String string = this.context.getString(R.string.na);
         if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
             callInfo.setNumSeries(cursor.getInt(cursor.getColumnIndex("series")));
-            cursor.getString(cursor.getColumnIndex("area"));
             String latitude = cursor.getString(cursor.getColumnIndex("latitude"));
             String longitude = cursor.getString(cursor.getColumnIndex("longitude"));
             callInfo.setTelCircle(cursor.getString(cursor.getColumnIndex("area")));
@@ -240,11 +231,8 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
         Cursor query = this.database.query("pakistan_fixedline_area_code", new String[]{"location", "area_code"}, "area_code=?", new String[]{series}, null, null, null);
         if (query != null && !query.isClosed() && query.moveToFirst()) {
             callInfo.setNumSeries(query.getInt(query.getColumnIndex("area_code")));
-            String string = query.getString(query.getColumnIndex("location"));
-            if (string == null) {
-                string = null;
-            }
-            callInfo.setTelCircle(string);
+            String location = query.getString(query.getColumnIndex("location"));
+            callInfo.setTelCircle(location);
         } else {
             callInfo.setNumSeries(0);
         }
@@ -259,13 +247,12 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
      * provider keeps the earlier carrier.
      */
     public CallInfo getRussiaDetail(String series, CallInfo callInfo) {
-        new StringBuilder().append("getRussiaNumberDetail telSeries ").append(series);
         Cursor query = this.database.query("Russia_Providers", new String[]{"code", "provider"}, "code=?", new String[]{series}, null, null, null);
         if (query != null && !query.isClosed() && query.moveToFirst()) {
             callInfo.setNumSeries(query.getInt(query.getColumnIndex("code")));
-            String string = query.getString(query.getColumnIndex("provider"));
-            if (string != null) {
-                callInfo.setCarrier(string);
+            String provider = query.getString(query.getColumnIndex("provider"));
+            if (provider != null) {
+                callInfo.setCarrier(provider);
             }
         } else {
             callInfo.setNumSeries(0);
@@ -300,7 +287,7 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
      */
     public CallInfo getUsCanadaDetail(String series, CallInfo callInfo) {
         Cursor cursor = this.database.query("us_canada_series_data", new String[]{"series", "city", "area", "state", "latitude", "longitude"}, "series=?", new String[]{series}, null, null, null);
-        String string = this.context.getString(R.string.na);
+        String notAvailable = this.context.getString(R.string.na);
         if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
             callInfo.setNumSeries(cursor.getInt(cursor.getColumnIndex("series")));
             String city = cursor.getString(cursor.getColumnIndex("city"));
@@ -313,10 +300,8 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
             if (state != null) {
                 callInfo.setTelCircle(state);
             } else {
-                callInfo.setTelCircle(string);
+                callInfo.setTelCircle(notAvailable);
             }
-            callInfo.setCity(city);
-            callInfo.setMoreCities(area);
             if (!TextUtils.isEmpty(latitude)) {
                 callInfo.setLat(Double.parseDouble(latitude));
             }
@@ -359,7 +344,6 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             cursor = this.database.query(tableName, new String[]{"code", "area"}, "code=?", new String[]{series}, null, null, null);
-            String string = this.context.getString(R.string.na);
             // On a hit the carrier comes from "area" and telCircle keeps the value passed in.
             if (cursor == null || cursor.isClosed() || !cursor.moveToFirst()) {
                 callInfo.setNumSeries(0);

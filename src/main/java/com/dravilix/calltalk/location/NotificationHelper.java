@@ -115,9 +115,7 @@ public class NotificationHelper {
                 builder.setCategory("msg");
                 builder.setContentIntent(resultPendingIntent);
                 builder.setAutoCancel(true);
-                Notification notification = builder.build();
-
-                return notification;
+                return builder.build();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -55,7 +55,6 @@ public class PhoneLocator {
 				startingDigit = areaCode.substring(4, 7);
 				CallTracerDatabase.getInstance(context).getBangladeshDetail(startingDigit, info);
 
-				String infpStr = "info" + info;
 				if (info.getTelCircle() == null) {
 					startingDigit = areaCode.substring(4, 6);
 					CallTracerDatabase.getInstance(context).getBangladeshDetail(startingDigit, info);
@@ -88,7 +87,6 @@ public class PhoneLocator {
 			if (info.getTelCircle() == null) {
 				startingDigit = numberString.substring(3, 4);
 				CallTracerDatabase.getInstance(context).getEgyptDetail(startingDigit, info);
-				String infpStr = "info" + info;
 			}
 		}
 		return info;
@@ -794,7 +792,6 @@ public class PhoneLocator {
 			if (info.getTelCircle() == null) {
 				startingDigit = numberString.substring(3, 6);
 				CallTracerDatabase.getInstance(context).getPakistanDetail(startingDigit, info);
-				String infpStr = "info" + info;
 
 				if (info.getTelCircle() == null) {
 					startingDigit = numberString.substring(3, 5);
@@ -813,14 +810,10 @@ public class PhoneLocator {
 	 */
 	public static CallInfo fillRussia(String numberString, CallInfo info, Context context){
 
-		String f = "getRussiaNumDetail " + numberString;
-
 		String countryCodeString = numberString.substring(0, 2);
 
 		if (null != countryCodeString && countryCodeString.equals("+7")){
 			String startingDigit = numberString.substring(2, 5);
-
-			f = "getRussiaNumDetail " + startingDigit;
 
 			CallTracerDatabase.getInstance(context).getRussiaDetail(startingDigit, info);
 		}

@@ -172,17 +172,12 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         lastCallState = state;
 
                         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                        String Initial_Settings = "RInger Mode" + am.getRingerMode();
-                        if (am.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
-                            am.getRingerMode();
-                        }
                         // With a silent or vibrate ringer, the mode is saved for restoring. The
                         // announcer starts only if the silent or vibrate preference is on and
                         // either disable_ringtone or caller_name is on. A normal ringer always
                         // starts it.
                         if (am.getRingerMode() == AudioManager.RINGER_MODE_SILENT
                                 || am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
-                            String initail_4 = "else part RInger Mode" + am.getRingerMode();
                             savedRingerMode = am.getRingerMode();
                             if (silentMode || vibrateMode) {
                                 if (am.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
@@ -203,7 +198,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             // Disturb is on.
                             ringerHandled = false;
                         } else {
-                            String initail_5 = "if psrt RInger Mode" + am.getRingerMode();
                             ringerHandled = false;
                             savedRingerMode = AudioManager.RINGER_MODE_NORMAL;
                             startCallHelperService();
@@ -282,7 +276,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         //Ring but pickup - a talk
                         lastCallState = state;
                         CallStateHolder.active = false;
-                        String initail_6 = "CALL_STATE_IDLE" + "=> Answered Call:" + incomingNumber;
 
                         Log.e("PhoneStateListener", "Phone is diconnected stop service with intent");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -307,7 +300,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     } else {
                         lastCallState = state;
                         CallStateHolder.active = false;
-                        String initail_6 = "CALL_STATE_IDLE" + "=> Answered Call:" + incomingNumber;
 
                         Log.e("PhoneStateListener", "Phone is diconnected stop service with intent");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

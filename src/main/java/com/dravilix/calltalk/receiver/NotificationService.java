@@ -44,10 +44,8 @@ public class NotificationService extends NotificationListenerService implements 
      */
     public static boolean wasAnnouncedRecently(Context context, String name, int id) {
 
-        String type = name;
-        String key = type + "_" + id;
+        String key = name + "_" + id;
 
-        String signature = "isAnnounceAlready: Signature " + key;
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name),
                 Context.MODE_PRIVATE);
         long lastTime = prefs.getLong(key, 0);
@@ -63,11 +61,6 @@ public class NotificationService extends NotificationListenerService implements 
 
     private void announceNotification(StatusBarNotification sbn) {
         Bundle extras = sbn.getNotification().extras;
-        String titleEng = "TITLE : " + extras.getCharSequence(Notification.EXTRA_TITLE);
-
-        String textEng = "CONTENT TEXT : " + extras.getCharSequence(Notification.EXTRA_TEXT);
-        String subTextEng = "SUBTEXT : " + extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
-
         CharSequence charSequence = extras.getCharSequence(Notification.EXTRA_TITLE);
         // Title and text are joined with a newline, and trim drops the leading newline when the
         // title is empty. Example: no title and text "Hi" gives "\nHi", then "Hi".
@@ -111,8 +104,7 @@ public class NotificationService extends NotificationListenerService implements 
     }
 
     public static void markAnnounced(Context context, String name, int id) {
-        String type = name;
-        String key = type + "_" + id;
+        String key = name + "_" + id;
         long now = System.currentTimeMillis();
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name),
                 Context.MODE_PRIVATE);

@@ -86,8 +86,6 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
      * @return true for silent or vibrate mode depending on users preferences
      */
     private boolean canSpeak() {
-        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
         // This returns false only when the preference and the starting ringer mode disagree: a
         // silent preference while vibrating, or a vibrate preference while silent. Every other
         // combination returns true.
@@ -273,8 +271,6 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
     public void onInit(int status) {
 
         if (status == TextToSpeech.SUCCESS) {
-            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
             int result = tts.setLanguage(Locale.getDefault());
 
             if (result == TextToSpeech.LANG_MISSING_DATA

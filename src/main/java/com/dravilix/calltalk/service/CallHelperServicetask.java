@@ -63,8 +63,6 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
      * @return true for silent or vibrate mode depending on users preferences
      */
     private boolean canSpeak() {
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-
         // This returns false only when the preference and the starting ringer mode disagree; all
         // other combinations return true.
         if (silentModeEnabled && previousRingerMode == AudioManager.RINGER_MODE_VIBRATE) {
@@ -273,8 +271,6 @@ public class CallHelperServicetask extends ListenableWorker implements TextToSpe
     public void onInit(int status) {
 
         if (status == TextToSpeech.SUCCESS) {
-            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-
             int result = tts.setLanguage(Locale.getDefault());
 
             if (result == TextToSpeech.LANG_MISSING_DATA

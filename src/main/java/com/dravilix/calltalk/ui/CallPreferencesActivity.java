@@ -121,7 +121,6 @@ public class CallPreferencesActivity extends PreferenceActivity implements Share
         repeatPreference = findPreference(getString(R.string.repeat));
         final CheckBoxPreference disableRingtonePreference = (CheckBoxPreference) findPreference(getString(R.string.disable_ringtone));
         CheckBoxPreference callerNamePreference = (CheckBoxPreference) findPreference(getString(R.string.caller_name));
-        callerNamePreference.isChecked();
         callerNamePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -138,7 +137,6 @@ public class CallPreferencesActivity extends PreferenceActivity implements Share
                 return true;
             }
         });
-        callerNamePreference.isChecked();
         disableRingtonePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -190,7 +188,7 @@ public class CallPreferencesActivity extends PreferenceActivity implements Share
                         // The summary is read back from storage rather than taken from item, so it
                         // shows what was actually saved.
                         selectedRepeatSummary = String.valueOf(CallerPopup.getRepeatInterval(getApplicationContext()));
-                        repeatPreference.setSummary(String.valueOf(selectedRepeatSummary + " " + getString(R.string.seconds)));
+                        repeatPreference.setSummary(selectedRepeatSummary + " " + getString(R.string.seconds));
                         repeatDialog.dismiss();
 
                     }

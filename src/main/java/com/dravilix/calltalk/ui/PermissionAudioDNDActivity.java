@@ -83,7 +83,6 @@ public class PermissionAudioDNDActivity extends AppCompatActivity {
         // The screen always starts on the allow layout, whatever the current access state.
         allowLayout.setVisibility(View.VISIBLE);
         denyLayout.setVisibility(View.GONE);
-        getIntent();
 
         if (InterstitialAdManager.isAdLoaded(this.getApplication())) {
             InterstitialAdManager.showAd();

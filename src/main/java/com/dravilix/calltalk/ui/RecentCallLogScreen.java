@@ -140,9 +140,6 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
 		this.contactImageLoader = new ContactImageLoader(getApplicationContext(), ContextCompat.getDrawable(this, R.drawable.ic_contact_nopicture ));
         
         showCallerInfo();
-		
-		
-   	   FrameLayout adContainer = (FrameLayout) findViewById(R.id.adViewBottom);
 	}
 	
 
@@ -268,7 +265,6 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
 				ttsReady = false;
 			} else {
 				ttsReady = true;
-				String message =  " On init Pitch --> "+ speechPitch;
 				textToSpeech.setPitch( (float) speechPitch );
 		        textToSpeech.setSpeechRate( (float) speechRate );
 				// The caller shown is announced now that the engine can speak.

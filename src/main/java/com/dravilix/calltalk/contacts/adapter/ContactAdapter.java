@@ -204,7 +204,6 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         Context context = parent.getContext();
-        float dp = context.getResources().getDisplayMetrics().density;
         // Stored for the hidden-row layout in onBindViewHolder.
         itemHeight = context.getResources().getDisplayMetrics().heightPixels / 3;
 

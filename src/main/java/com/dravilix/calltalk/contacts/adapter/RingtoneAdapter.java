@@ -83,10 +83,9 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ViewHo
                 // The whole length is shown in seconds. 75500 ms gives 75.5 s, shown as "75.5".
                 // "##.##" keeps at most two decimals and drops trailing zeros, so 3.0 shows as "3".
                 float fileLengthInSeconds = ringtone.getDuration() / 1000.0f; // Convert milliseconds to seconds
-                float remainder = (float) fileLengthInSeconds;
                 DecimalFormat df = new DecimalFormat("##.##"); //$NON-NLS-1$
                 holder.lengthView.setText(
-                        df.format(remainder) + " " + context.getString(R.string.time_sec)); //$NON-NLS-1$
+                        df.format(fileLengthInSeconds) + " " + context.getString(R.string.time_sec)); //$NON-NLS-1$
                 // The listener of the row's previous position is removed first, so setting the
                 // state below does not select that position.
                 holder.checkBox.setOnCheckedChangeListener(null);
@@ -126,13 +125,10 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ViewHo
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             Context context = viewGroup.getContext();
-            float dp = context.getResources().getDisplayMetrics().density;
-            int itemHeight = context.getResources().getDisplayMetrics().heightPixels / 3;
 
             LayoutInflater inflater = (LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.ringtone_item, viewGroup, false);
-            ViewHolder viewHolder = this.new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         /**

@@ -245,9 +245,6 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
 
                     if (fallbackToWAV) {
                         outPath = outputDirectory.getAbsolutePath() + File.separator + fileName + ".wav";
-                        if (outPath == null) {
-                            return;
-                        }
                         outFile = new File(outPath);
                         try {
                             ringtoneData.getSoundFile()
@@ -268,10 +265,6 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
                                 }
                             });
 
-                            if (e.getMessage() != null &&
-                                    e.getMessage().equals("No space left on device")) {
-                                return;
-                            }
                             return;
                         }
                     }

@@ -101,7 +101,6 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				name.setVisibility(View.VISIBLE);
 				name.setText(contacts.get(position).getDisplayName());
 				if (contacts.get(position).getPhoneNumber() != null) {
-					String numberString = contacts.get(position).getPhoneNumber();
 					number.setText(contacts.get(position).getPhoneNumber());
 					number.setVisibility(View.VISIBLE);
 				}
@@ -109,7 +108,6 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			} else {
 				name.setVisibility(View.GONE);
 				if (contacts.get(position).getPhoneNumber() != null) {
-					String numberString = contacts.get(position).getPhoneNumber();
 					number.setText(contacts.get(position).getPhoneNumber());
 					number.setVisibility(View.VISIBLE);
 				}
@@ -141,15 +139,12 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		Context context = parent.getContext();
-		float density = context.getResources().getDisplayMetrics().density;
 		// Height used for hidden rows: one third of the screen, e.g. a 1920 px tall screen gives
 		// 640. It stays 0 until the first holder is created.
 		itemHeight = context.getResources().getDisplayMetrics().heightPixels / 3;
 		View view = ((LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.contact_list_item_3, parent, false);
-		final RecyclerView.ViewHolder cvh = new RecyclerView.ViewHolder(view) {
+		return new RecyclerView.ViewHolder(view) {
 		};
-
-		return cvh;
 	}
 
 	/**
