@@ -71,7 +71,7 @@ public class CallerScreeningService extends CallScreeningService {
                 } else {
                     if (IncomingCallReceiver.savedRingerMode == AudioManager.RINGER_MODE_NORMAL) {
                         audioManager.setRingerMode(IncomingCallReceiver.savedRingerMode);
-                        audioManager.setStreamVolume(AudioManager.STREAM_RING, audioManager.getStreamVolume(AudioManager.STREAM_RING), 6);
+                        audioManager.setStreamVolume(AudioManager.STREAM_RING, audioManager.getStreamVolume(AudioManager.STREAM_RING), AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_PLAY_SOUND);
                     } else {
                         // Restore the previous ringer mode
                         audioManager.setRingerMode(IncomingCallReceiver.savedRingerMode);
@@ -88,7 +88,7 @@ public class CallerScreeningService extends CallScreeningService {
         Log.e("CallerScreeningService", "in doSomething");
         if (!serviceStarted) {
             String contact_name = ContactNameResolver.resolveContactName(this, phone_number);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // ===== Use WorkManager for Android 11+ =====
                 Data.Builder builder = new Data.Builder();
                 builder.putBoolean("com.dravilix.calltalk.service.START", true);
@@ -128,7 +128,7 @@ public class CallerScreeningService extends CallScreeningService {
                     Log.e("CallerScreeningService", "service Started contact_name : " + contact_name + " " + phone_number);
                 }
                 // From API 26 a background start must use startForegroundService.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     startForegroundService(svc);
                 else
                     startService(svc);
@@ -187,13 +187,13 @@ public class CallerScreeningService extends CallScreeningService {
                         // becomes "+123".
                         phoneNumber = phoneNumber.replace("tel:", "");
                         int direction = details.getCallDirection();
-                        if (callState != 0) {
+                        if (callState != TelephonyManager.CALL_STATE_IDLE) {
                             // Call.Details never reports the end of the call, so the phone's call
                             // state is looked at each second: idle means the call has ended.
                             TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                             if (telephony.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
                                 if (telephony.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
-                                    callState = 2;
+                                    callState = TelephonyManager.CALL_STATE_OFFHOOK;
                                 }
                                 handler.postDelayed(this, 1000);
                                 return;
@@ -206,7 +206,7 @@ public class CallerScreeningService extends CallScreeningService {
                             case Call.Details.DIRECTION_OUTGOING:
                                 CallStateHolder.callType = CallLog.Calls.OUTGOING_TYPE;
                                 break;
-                            // Incoming: records the start time and marks callState 1, which the
+                            // Incoming: records the start time and marks callState ringing, which the
                             // ended branch checks before restoring the ringer.
                             case Call.Details.DIRECTION_INCOMING:
                                 CallStateHolder.startTimeMillis = System.currentTimeMillis();
@@ -215,7 +215,7 @@ public class CallerScreeningService extends CallScreeningService {
                                 // Preferences
                                 silentModeEnabled = prefs.getBoolean(getString(R.string.silent_mode), false);
                                 vibrateModeEnabled = prefs.getBoolean(getString(R.string.vibrate_mode), false);
-                                callState = 1;
+                                callState = TelephonyManager.CALL_STATE_RINGING;
                                 AudioManager mAudioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
                                 // With a silent or vibrating ringer, the helper starts only when
                                 // silent or vibrate mode is enabled and disable_ringtone or
@@ -259,15 +259,15 @@ public class CallerScreeningService extends CallScreeningService {
                             case Call.Details.DIRECTION_UNKNOWN:
                                 CallStateHolder.callType = CallLog.Calls.MISSED_TYPE;
                                 //Call ended
-                                if(callState==1){
-                                    callState = 0;
+                                if(callState==TelephonyManager.CALL_STATE_RINGING){
+                                    callState = TelephonyManager.CALL_STATE_IDLE;
                                     Log.e("KM","CALL_STATE_IDLE Missed Call==> "+phoneNumber);
                                     CallStateHolder.active = false;
 
                                     Log.e("KM", "Phone is diconnected stop service with intent");
                                     // From API 30 the helper runs as scheduled work and is
                                     // cancelled; earlier versions send the service an END request.
-                                    if (Build.VERSION.SDK_INT >= 30) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                         WorkScheduler wm = WorkScheduler.getInstance(CallerScreeningService.this);
                                         wm.cancelCallAnnounceWork();
                                     } else {
@@ -276,7 +276,7 @@ public class CallerScreeningService extends CallScreeningService {
                                         // From API 26 the END request is delivered as a start
                                         // command carrying the END extra; below that the service
                                         // is stopped directly.
-                                        if (Build.VERSION.SDK_INT >= 26)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                             startForegroundService(svc);
                                         else
                                             stopService(svc);
@@ -295,17 +295,17 @@ public class CallerScreeningService extends CallScreeningService {
 
                                     applyRingerMode(false);
 
-                                }else if (callState == 2) {
-                                    callState = 0;
+                                }else if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                    callState = TelephonyManager.CALL_STATE_IDLE;
                                     CallStateHolder.active = false;
                                     Log.e("KM", "Phone is diconnected stop service with intent");
-                                    if (Build.VERSION.SDK_INT >= 30) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                         WorkScheduler wm = WorkScheduler.getInstance(CallerScreeningService.this);
                                         wm.cancelCallAnnounceWork();
                                     } else {
                                         Intent svc = new Intent(getBaseContext(), CallHelperService.class);
                                         svc.putExtra("com.dravilix.calltalk.service.END", true);
-                                        if (Build.VERSION.SDK_INT >= 26)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                             startForegroundService(svc);
                                         else
                                             stopService(svc);

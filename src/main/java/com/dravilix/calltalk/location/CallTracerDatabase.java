@@ -45,9 +45,9 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
     private boolean checkDatabase() {
         SQLiteDatabase checkDb = null;
         try {
-            // Flag 1 is OPEN_READONLY. The open only tests whether the file exists and is a
-            // readable database; failure means it must be copied.
-            checkDb = SQLiteDatabase.openDatabase(DatabasePaths.databasePath + "CallTracerDB6", null, 1);
+            // The open only tests whether the file exists and is a readable database; failure
+            // means it must be copied.
+            checkDb = SQLiteDatabase.openDatabase(DatabasePaths.databasePath + "CallTracerDB6", null, SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException e) {
         }
         if (checkDb != null) {
@@ -316,9 +316,9 @@ public class CallTracerDatabase extends SQLiteOpenHelper {
     }
 
     public void openDatabase() {
-        // Opened read-only (flag 1). Every get...Detail uses this handle, so this must run before
+        // Opened read-only. Every get...Detail uses this handle, so this must run before
         // any lookup.
-        this.database = SQLiteDatabase.openDatabase(DatabasePaths.databasePath + "CallTracerDB6", null, 1);
+        this.database = SQLiteDatabase.openDatabase(DatabasePaths.databasePath + "CallTracerDB6", null, SQLiteDatabase.OPEN_READONLY);
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.TaskStackBuilder;
 
 import com.dravilix.calltalk.R;
@@ -72,8 +74,8 @@ public class NotificationHelper {
                 builder.setSmallIcon(getNotificationIcon());
                 builder.setContentTitle(context.getString(R.string.app_name));
                 builder.setContentText(context.getString(R.string.msg_complete_notification_announcer_setup));
-                builder.setPriority(0);
-                builder.setCategory("msg");
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                 builder.setContentIntent(resultPendingIntent);
                 builder.setAutoCancel(true);
                 Notification notification = builder.build();
@@ -111,8 +113,8 @@ public class NotificationHelper {
                 androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "TTSNotificationChannel");
                 builder.setSmallIcon(getNotificationIcon());
                 builder.setContentTitle(context.getString(R.string.app_name));
-                builder.setPriority(0);
-                builder.setCategory("msg");
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                 builder.setContentIntent(resultPendingIntent);
                 builder.setAutoCancel(true);
                 return builder.build();
@@ -155,8 +157,8 @@ public class NotificationHelper {
                 builder.setSmallIcon(getNotificationIcon());
                 builder.setContentTitle(context.getString(R.string.app_name));
                 builder.setContentText(context.getString(R.string.msg_check_recent_call_info));
-                builder.setPriority(0);
-                builder.setCategory("msg");
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                 builder.setContentIntent(resultPendingIntent);
                 builder.setAutoCancel(true);
                 Notification notification = builder.build();
@@ -194,8 +196,8 @@ public class NotificationHelper {
                 builder.setSmallIcon(getNotificationIcon());
                 builder.setContentTitle(context.getString(R.string.app_name));
                 builder.setContentText(context.getString(R.string.msg_complete_setup));
-                builder.setPriority(0);
-                builder.setCategory("msg");
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                 builder.setContentIntent(resultPendingIntent);
                 builder.setAutoCancel(true);
                 Notification notification = builder.build();

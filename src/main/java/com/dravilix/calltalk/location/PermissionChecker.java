@@ -108,7 +108,7 @@ public class PermissionChecker {
 
     //==== All permission Part ========
     public static void requestNotificationListenerAccess(Activity activity, int code) {
-        activity.startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), code);
+        activity.startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), code);
     }
 
     public static void requestCallScreeningRole(Activity activity, int code) {

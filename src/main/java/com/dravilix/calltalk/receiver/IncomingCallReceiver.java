@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -55,7 +56,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
     private boolean isDoNotDisturbOn(Context context) {
         // getCurrentInterruptionFilter needs API 23. Below that this reports false, so the ringer
         // is always restored at idle.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager nm = context.getSystemService(NotificationManager.class);
             int filter = nm.getCurrentInterruptionFilter();
             return filter == NotificationManager.INTERRUPTION_FILTER_NONE
@@ -343,8 +344,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             NotificationHelper.showRecentCallNotification(context, data);
                         } else {
                             // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a
-                            // non-activity context. call_type is 1 when ringing was seen in this
-                            // listener, otherwise 2.
+                            // non-activity context. call_type is incoming when ringing was seen
+                            // in this listener, otherwise outgoing.
                             context.startActivity(new Intent()
                                     .setClass(context, RecentCallLogScreen.class)
                                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -353,7 +354,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                     .putExtra("number", incomingNumber)
                                     .putExtra("call_time", callStartMillis)
                                     .putExtra("call_duration", callEndMillis - callStartMillis)
-                                    .putExtra("call_type", incomingCallActive ? 1 : 2));
+                                    .putExtra("call_type", incomingCallActive ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.OUTGOING_TYPE));
                         }
                     } else {
                         Log.e("PhoneNumber","empty phone number:" + incomingNumber);

@@ -165,7 +165,7 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
                 getNotificationIcon());
         // Channels exist only from API 26. Earlier versions ignore the channel id, so an empty one
         // is passed.
-        String notificationChannelId = Build.VERSION.SDK_INT >= 26 ? createNotificationChannel() : "";
+        String notificationChannelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createNotificationChannel() : "";
         NotificationCompat.Builder
                 notificationBuilder = new NotificationCompat.Builder
                 (this, notificationChannelId);
@@ -173,7 +173,7 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
         notificationBuilder.setLargeIcon(icon);
-        notificationBuilder.setCategory("service");
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         final Notification notification = notificationBuilder.build();
 
         startForeground(notificationId, notification);

@@ -1,11 +1,13 @@
 package com.dravilix.calltalk.ui;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -16,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.ads.core.BannerAdManager;
@@ -108,13 +111,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void requestPhonePermission(int requestCode) {
         // Below M permissions are granted at install, so nothing is requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 // When a rationale is due, the app's own explanation screen opens instead of the
                 // system dialog.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                     openPhoneContactPermission();
-                } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, requestCode);
+                } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, requestCode);
                 }
             } else {
                 handlePhonePermissionResult(requestCode);
@@ -131,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void shareApp() {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String packageName = getPackageName();
         intent.setType("text/plain");
         StringBuilder sb = new StringBuilder();
@@ -142,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The referrer value is percent-encoded so it stays a single query parameter of the shared
         // link.
         sb.append("&referrer=utm_source%3Dsocialsharehome%26utm_medium%3Dgenericshare");
-        intent.putExtra("android.intent.extra.TEXT", " " + sb.toString());
+        intent.putExtra(Intent.EXTRA_TEXT, " " + sb.toString());
         startActivity(Intent.createChooser(intent, getString(R.string.lbl_share_app)));
     }
 
@@ -186,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
 
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -218,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         openPermissionContact();
                     }
                 }
-            } else if (resultCode == -1 && data != null) {
+            } else if (resultCode == RESULT_OK && data != null) {
                 importAudio(data.getData());
             }
         } else if (PermissionChecker.hasContactsPermissions(this)) {
@@ -233,8 +236,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // An open drawer is closed first, and only a second back press leaves the activity.
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -345,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void onDrawerMenu(View view) {
-        drawerLayout.openDrawer(3);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     public void onNotificationSetting(View view) {

@@ -60,17 +60,17 @@ public class RecordPermissionActivity extends AppCompatActivity {
 
 		/**
 		 * Acts only on API 23 and above. When access is already granted, the recorder opens only
-		 * for request code 145. When the system asks for a rationale, an indefinite snackbar (-2)
+		 * for request code 145. When the system asks for a rationale, an indefinite snackbar
 		 * asks again on OK. Otherwise the system dialog is shown directly.
 		 */
 		private void requestRecordPermission(final int requestCode) {
 			final String[] permissions = new String[] {android.Manifest.permission.RECORD_AUDIO };
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (ContextCompat.checkSelfPermission(RecordPermissionActivity.this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(RecordPermissionActivity.this, android.Manifest.permission.RECORD_AUDIO)) {
 						Snackbar snackbar = Snackbar.make(findViewById(R.id.LinearLayout1),
-								R.string.all_permissions_not_granted, -2);
+								R.string.all_permissions_not_granted, Snackbar.LENGTH_INDEFINITE);
 						snackbar.setAction(R.string.ok, new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

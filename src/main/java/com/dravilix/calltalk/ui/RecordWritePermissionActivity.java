@@ -73,7 +73,7 @@ public class RecordWritePermissionActivity extends AppCompatActivity {
 		private void requestRecordAndWritePermissions(final int requestCode) {
 			final String[] permissions = new String[] {android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (ContextCompat.checkSelfPermission(RecordWritePermissionActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 						&& ContextCompat.checkSelfPermission(RecordWritePermissionActivity.this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 					// Both permissions already granted
@@ -109,10 +109,10 @@ public class RecordWritePermissionActivity extends AppCompatActivity {
 					}
 
 				} else {
-					// The -2 duration keeps the snackbar up until the user acts. OK asks for both
+					// The indefinite snackbar stays up until the user acts. OK asks for both
 					// permissions again, even if one is already held.
 					Snackbar snackbar = Snackbar.make(findViewById(R.id.LinearLayout1),
-							R.string.all_permissions_not_granted, -2);
+							R.string.all_permissions_not_granted, Snackbar.LENGTH_INDEFINITE);
 					snackbar.setAction(R.string.ok, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -59,17 +59,17 @@ public class StoragePermissionActivity extends AppCompatActivity {
 
 		/**
 		 * When access is already held, the cutter opens only for code 145. When the system asks
-		 * for a rationale, an indefinite snackbar (-2) asks again on OK. Otherwise the system
+		 * for a rationale, an indefinite snackbar asks again on OK. Otherwise the system
 		 * dialog is shown directly.
 		 */
 		private void requestWriteStoragePermission(final int requestCode) {
 			final String[] permissions = new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (ContextCompat.checkSelfPermission(StoragePermissionActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(StoragePermissionActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						Snackbar snackbar = Snackbar.make(findViewById(R.id.LinearLayout1),
-								R.string.all_permissions_not_granted, -2);
+								R.string.all_permissions_not_granted, Snackbar.LENGTH_INDEFINITE);
 						snackbar.setAction(R.string.ok, new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

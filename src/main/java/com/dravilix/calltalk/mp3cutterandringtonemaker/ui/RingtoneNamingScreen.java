@@ -112,7 +112,7 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
     /**
      * Runs on the main thread once the file has been written and read back. Output of 512 bytes or
      * less is deleted and reported as too small; a 400-byte file is rejected, a 600-byte one is
-     * kept. Otherwise the content URI is set as a RESULT_OK (-1) result for any caller.
+     * kept. Otherwise the content URI is set as a RESULT_OK result for any caller.
      */
     private void onFileSaved(final CharSequence title, final String filename, final int duration, boolean isEditClick) {
 
@@ -134,7 +134,7 @@ public class RingtoneNamingScreen extends AppCompatActivity  implements Ringtone
         // ".FileProvider"; getUriForFile throws when no provider matches.
         ringtoneUri = FileProvider.getUriForFile(RingtoneNamingScreen.this, getPackageName() + ".FileProvider", new File(filename));
         Intent intent = new Intent();
-        setResult(-1, intent.setData(ringtoneUri));
+        setResult(RESULT_OK, intent.setData(ringtoneUri));
         if (ringtoneUri != null) {
             if (isEditClick) {
                 Intent editScreen = new Intent(RingtoneNamingScreen.this, TrimAudioActivity.class);

@@ -138,10 +138,9 @@ public class SoundRecordingActivity extends AppCompatActivity {
 
         androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
-        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE; the buttons exist
-        // only after show().
-        alertDialog.getButton(-1).setTextColor(getResources().getColor(R.color.colorPrimary));
-        alertDialog.getButton(-2).setTextColor(getResources().getColor(R.color.colorPrimary));
+        // The buttons exist only after show().
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
     }
 
     /**
