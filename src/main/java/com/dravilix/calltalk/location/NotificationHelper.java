@@ -70,7 +70,7 @@ public class NotificationHelper {
 
                 // This channel id must equal the one created above, or the notification is not
                 // shown on O and later.
-                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "SetupNotificationAnnouncerNotificationChannel");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "SetupNotificationAnnouncerNotificationChannel");
                 builder.setSmallIcon(getNotificationIcon());
                 builder.setContentTitle(context.getString(R.string.app_name));
                 builder.setContentText(context.getString(R.string.msg_complete_notification_announcer_setup));
@@ -79,7 +79,7 @@ public class NotificationHelper {
                 builder.setContentIntent(resultPendingIntent);
                 builder.setAutoCancel(true);
                 Notification notification = builder.build();
-                androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(context);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 // Each kind of notification has its own fixed id: 700 for setup, 710 for recent
                 // calls, 720 for announcer setup. These must stay distinct so one kind never
                 // stands in for another.
@@ -110,7 +110,7 @@ public class NotificationHelper {
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
                         resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "TTSNotificationChannel");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "TTSNotificationChannel");
                 builder.setSmallIcon(getNotificationIcon());
                 builder.setContentTitle(context.getString(R.string.app_name));
                 builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
@@ -153,7 +153,7 @@ public class NotificationHelper {
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
                         resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "RecentCallNotificationChannel");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "RecentCallNotificationChannel");
                 builder.setSmallIcon(getNotificationIcon());
                 builder.setContentTitle(context.getString(R.string.app_name));
                 builder.setContentText(context.getString(R.string.msg_check_recent_call_info));
@@ -162,7 +162,7 @@ public class NotificationHelper {
                 builder.setContentIntent(resultPendingIntent);
                 builder.setAutoCancel(true);
                 Notification notification = builder.build();
-                androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(context);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 int notificationId = 710;
                 notificationManager.cancel(notificationId);
                 notificationManager.notify(notificationId, notification);
@@ -192,7 +192,7 @@ public class NotificationHelper {
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
                         resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "SetupNotificationChannel");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "SetupNotificationChannel");
                 builder.setSmallIcon(getNotificationIcon());
                 builder.setContentTitle(context.getString(R.string.app_name));
                 builder.setContentText(context.getString(R.string.msg_complete_setup));
@@ -201,7 +201,7 @@ public class NotificationHelper {
                 builder.setContentIntent(resultPendingIntent);
                 builder.setAutoCancel(true);
                 Notification notification = builder.build();
-                androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(context);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 int notificationId = 700;
                 notificationManager.cancel(notificationId);
                 notificationManager.notify(notificationId, notification);

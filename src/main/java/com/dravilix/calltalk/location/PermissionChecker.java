@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Read-only checks and settings requests for the special access the app uses. Each request opens a
  * system screen whose outcome arrives in onActivityResult under the given code.
@@ -102,7 +104,7 @@ public class PermissionChecker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return android.provider.Settings.System.canWrite(context);
         }
-        int result = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_SETTINGS);
+        int result = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_SETTINGS);
         return (result == PackageManager.PERMISSION_GRANTED);
     }
 

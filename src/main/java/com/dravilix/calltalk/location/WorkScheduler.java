@@ -3,6 +3,9 @@ package com.dravilix.calltalk.location;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -46,7 +49,7 @@ public class WorkScheduler {
      *
      * @param inputData The input data to be passed to the work request.
      */
-    public void startCallAnnounceWork(androidx.work.Data inputData) {
+    public void startCallAnnounceWork(Data inputData) {
         // The input data goes unchanged to CallHelperServicetask. While offline, the announcement
         // waits until a network connection is available.
         Log.e("RV", "startCallAnnounce");
@@ -55,7 +58,7 @@ public class WorkScheduler {
         OneTimeWorkRequest.Builder announceWorkBuilder = new OneTimeWorkRequest.Builder(CallHelperServicetask.class);
 
         // Define constraints for the work request, specifying that a network connection is required
-        androidx.work.Constraints.Builder constraints = new androidx.work.Constraints.Builder();
+        Constraints.Builder constraints = new Constraints.Builder();
         constraints.setRequiredNetworkType(NetworkType.CONNECTED); // Ensure network connectivity
         announceWorkBuilder.setConstraints(constraints.build()); // Attach the constraints to the work request
 
@@ -67,7 +70,7 @@ public class WorkScheduler {
 
         // Enqueue the WorkRequest using the specified tag to allow for cancellation; a newer call
         // replaces an announcement that is still queued or running.
-        workManager.beginUniqueWork("SYNC_WORK_TAG", androidx.work.ExistingWorkPolicy.REPLACE, announceWork).enqueue();
+        workManager.beginUniqueWork("SYNC_WORK_TAG", ExistingWorkPolicy.REPLACE, announceWork).enqueue();
     }
 
 

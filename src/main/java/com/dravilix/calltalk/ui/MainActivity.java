@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         // An open drawer is closed first, and only a second back press leaves the activity.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_home_slide_screen);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         // Request code 145 ties the result to handlePhonePermissionResult.
         if (!PermissionChecker.hasPhoneStatePermission(this)) {
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         handleSetupFlow();
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
 
-        BannerAdManager.loadBanner(this, (FrameLayout) findViewById(R.id.adViewBottom));
+        BannerAdManager.loadBanner(this, findViewById(R.id.adViewBottom));
 
         if (InterstitialAdManager.isAdLoaded(this.getApplication())) {
             InterstitialAdManager.showAd();

@@ -15,6 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import app.ads.core.InterstitialAdManager;
+
 import com.google.android.material.snackbar.Snackbar;
 import com.dravilix.calltalk.R;
 import com.dravilix.calltalk.contactringtone.ui.ContactRingtoneScreen;
@@ -35,8 +37,8 @@ public class PermissionContactActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
-            app.ads.core.InterstitialAdManager.showAd();
+        if (InterstitialAdManager.isAdLoaded(getApplication())) {
+            InterstitialAdManager.showAd();
         }
         super.onBackPressed();
     }
@@ -73,16 +75,16 @@ public class PermissionContactActivity extends AppCompatActivity {
 
         allowLayout.setVisibility(View.VISIBLE);
         denyLayout.setVisibility(View.GONE);
-        if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
-            app.ads.core.InterstitialAdManager.showAd();
+        if (InterstitialAdManager.isAdLoaded(getApplication())) {
+            InterstitialAdManager.showAd();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
-                app.ads.core.InterstitialAdManager.showAd();
+            if (InterstitialAdManager.isAdLoaded(getApplication())) {
+                InterstitialAdManager.showAd();
             }
             finish();
         }

@@ -13,6 +13,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import app.ads.core.InterstitialAdManager;
+
 import com.dravilix.calltalk.R;
 import com.dravilix.calltalk.location.PermissionChecker;
 
@@ -50,8 +52,8 @@ public class PermissionDefaultCallerIdActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
-            app.ads.core.InterstitialAdManager.showAd();
+        if (InterstitialAdManager.isAdLoaded(getApplication())) {
+            InterstitialAdManager.showAd();
         }
         super.onBackPressed();
     }
@@ -94,16 +96,16 @@ public class PermissionDefaultCallerIdActivity extends AppCompatActivity {
 
         allowLayout.setVisibility(View.VISIBLE);
         denyLayout.setVisibility(View.GONE);
-        if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
-            app.ads.core.InterstitialAdManager.showAd();
+        if (InterstitialAdManager.isAdLoaded(getApplication())) {
+            InterstitialAdManager.showAd();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
-                app.ads.core.InterstitialAdManager.showAd();
+            if (InterstitialAdManager.isAdLoaded(getApplication())) {
+                InterstitialAdManager.showAd();
             }
             finish();
         }

@@ -12,6 +12,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import app.ads.core.InterstitialAdManager;
+
 import com.dravilix.calltalk.R;
 import com.dravilix.calltalk.location.PermissionChecker;
 
@@ -43,8 +45,8 @@ public class PermissionWriteSettingActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
-            app.ads.core.InterstitialAdManager.showAd();
+        if (InterstitialAdManager.isAdLoaded(getApplication())) {
+            InterstitialAdManager.showAd();
         }
         super.onBackPressed();
     }
@@ -88,16 +90,16 @@ public class PermissionWriteSettingActivity extends AppCompatActivity {
 
         allowLayout.setVisibility(View.VISIBLE);
         denyLayout.setVisibility(View.GONE);
-        if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
-            app.ads.core.InterstitialAdManager.showAd();
+        if (InterstitialAdManager.isAdLoaded(getApplication())) {
+            InterstitialAdManager.showAd();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
-                app.ads.core.InterstitialAdManager.showAd();
+            if (InterstitialAdManager.isAdLoaded(getApplication())) {
+                InterstitialAdManager.showAd();
             }
             finish();
         }

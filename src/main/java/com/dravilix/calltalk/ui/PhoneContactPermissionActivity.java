@@ -16,6 +16,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import app.ads.core.InterstitialAdManager;
+
 import com.google.android.material.snackbar.Snackbar;
 import com.dravilix.calltalk.R;
 import com.dravilix.calltalk.location.PermissionChecker;
@@ -35,9 +37,9 @@ public class PhoneContactPermissionActivity extends AppCompatActivity
 	@Override
 	public void onBackPressed()
 	{
-		if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication()))
+		if (InterstitialAdManager.isAdLoaded(getApplication()))
 		{
-			app.ads.core.InterstitialAdManager.showAd();
+			InterstitialAdManager.showAd();
 		}
 		super.onBackPressed();
 	}
@@ -75,8 +77,8 @@ public class PhoneContactPermissionActivity extends AppCompatActivity
 
 		allowLayout.setVisibility(View.VISIBLE);
 		denyLayout.setVisibility(View.GONE);
-		if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
-			app.ads.core.InterstitialAdManager.showAd();
+		if (InterstitialAdManager.isAdLoaded(getApplication())) {
+			InterstitialAdManager.showAd();
 		}
 	}
 
@@ -85,8 +87,8 @@ public class PhoneContactPermissionActivity extends AppCompatActivity
 	{
 		if (item.getItemId() == android.R.id.home)
 		{
-			if (app.ads.core.InterstitialAdManager.isAdLoaded(getApplication())) {
-				app.ads.core.InterstitialAdManager.showAd();
+			if (InterstitialAdManager.isAdLoaded(getApplication())) {
+				InterstitialAdManager.showAd();
 			}
 			finish();
 		}

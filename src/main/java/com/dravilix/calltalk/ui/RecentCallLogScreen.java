@@ -100,7 +100,7 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
         	readIntentExtras(getIntent());
 		}
        
-        FrameLayout adContainer = (FrameLayout) findViewById(R.id.adViewBottom);
+        FrameLayout adContainer = findViewById(R.id.adViewBottom);
         BannerAdManager.loadBanner(adContainer,RecentCallLogScreen.this);       
 
 	
@@ -122,20 +122,20 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
 		 this.callDuration = intent.getLongExtra("call_duration", 0);
 		
         
-        this.contactNameView     = (TextView) findViewById( R.id.tv_contact_name     );
-		this.contactNumberView = (TextView) findViewById( R.id.tv_contact_number );
-		this.contactTimeView = (TextView) findViewById( R.id.tv_contact_time );
-		this.contactDurationView=(TextView) findViewById( R.id.tv_contact_duration);
-		this.contactImage = (ImageView) findViewById( R.id.iv_contact_image );
-		this.callTypeIcon = (ImageView) findViewById( R.id.iv_call_type );
-		this.locationView = (TextView) findViewById( R.id.tv_contact_location);
-		this.contactCitiesView = (TextView) findViewById( R.id.tv_contact_cities);
+        this.contactNameView     = findViewById( R.id.tv_contact_name     );
+		this.contactNumberView = findViewById( R.id.tv_contact_number );
+		this.contactTimeView = findViewById( R.id.tv_contact_time );
+		this.contactDurationView=findViewById( R.id.tv_contact_duration);
+		this.contactImage = findViewById( R.id.iv_contact_image );
+		this.callTypeIcon = findViewById( R.id.iv_call_type );
+		this.locationView = findViewById( R.id.tv_contact_location);
+		this.contactCitiesView = findViewById( R.id.tv_contact_cities);
 		
-		this.contactNumberViewSecondary = (TextView) findViewById( R.id.tv_contact_number_2 );
-		this.contactDurationViewSecondary=(TextView) findViewById( R.id.tv_contact_duration_2);
+		this.contactNumberViewSecondary = findViewById( R.id.tv_contact_number_2 );
+		this.contactDurationViewSecondary=findViewById( R.id.tv_contact_duration_2);
 		
-		this.contactTimeViewSecondary = (TextView) findViewById( R.id.tv_contact_time_2 );
-		this.callTypeIconSecondary = (ImageView) findViewById( R.id.iv_call_type_2 );
+		this.contactTimeViewSecondary = findViewById( R.id.tv_contact_time_2 );
+		this.callTypeIconSecondary = findViewById( R.id.iv_call_type_2 );
 		
 		this.contactImageLoader = new ContactImageLoader(getApplicationContext(), ContextCompat.getDrawable(this, R.drawable.ic_contact_nopicture ));
         
@@ -235,7 +235,7 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
 	}
 	
 	private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
+        Toolbar toolbar = findViewById( R.id.toolbar );
         toolbar.setTitle(getString(R.string.app_name)+" - "+getString(R.string.recent_calls));
         setSupportActionBar( toolbar );
         getSupportActionBar().setDisplayShowHomeEnabled(true);

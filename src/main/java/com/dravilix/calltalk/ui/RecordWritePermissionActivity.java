@@ -34,15 +34,15 @@ public class RecordWritePermissionActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_record_write_permission);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		denyTextView = (TextView) findViewById(R.id.textview_deny);
+		denyTextView = findViewById(R.id.textview_deny);
 		denyTextView.setText(String.format(getString(R.string.record_write_deny_permission), getString(R.string.voice_record_title)));
 
-		denyLayout = (LinearLayout) findViewById(R.id.layoutDeny);
-		allowLayout = (LinearLayout) findViewById(R.id.layoutAllow);
+		denyLayout = findViewById(R.id.layoutDeny);
+		allowLayout = findViewById(R.id.layoutAllow);
 		allowLayout.setVisibility(View.VISIBLE);
 		denyLayout.setVisibility(View.GONE);
 

@@ -35,14 +35,14 @@ public class StoragePermissionActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_read_write_permission);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		denyLayout = (LinearLayout) findViewById(R.id.layoutDeny);
-		allowLayout = (LinearLayout) findViewById(R.id.layoutAllow);
+		denyLayout = findViewById(R.id.layoutDeny);
+		allowLayout = findViewById(R.id.layoutAllow);
 
-		denyTextView = (TextView) findViewById(R.id.textview_deny);
+		denyTextView = findViewById(R.id.textview_deny);
 		denyTextView.setText(String.format(getString(R.string.storage_deny_permission),
 				getString(R.string.title_caller_ringtone)));
 

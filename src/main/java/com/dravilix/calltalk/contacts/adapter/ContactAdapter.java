@@ -85,11 +85,11 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         View view = viewHolder.itemView;
 
-        TextView nameView = (TextView) view.findViewById(R.id.textview_contact_name);
-        TextView numberView = (TextView) view.findViewById(R.id.textview_contact_number);
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageview_contact_image);
-        ImageView ringEdit = (ImageView) view.findViewById(R.id.iv_ring_edit);
-        TextView tvEdit = (TextView) view.findViewById(R.id.tv_edit);
+        TextView nameView = view.findViewById(R.id.textview_contact_name);
+        TextView numberView = view.findViewById(R.id.textview_contact_number);
+        ImageView imageView = view.findViewById(R.id.imageview_contact_image);
+        ImageView ringEdit = view.findViewById(R.id.iv_ring_edit);
+        TextView tvEdit = view.findViewById(R.id.tv_edit);
 
         // Hidden rows hide every child view. itemHeight is one third of the screen height, set in
         // onCreateViewHolder.

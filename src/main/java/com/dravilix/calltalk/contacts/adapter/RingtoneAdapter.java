@@ -277,13 +277,13 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ViewHo
              */
             public ViewHolder(View v) {
                 super(v);
-                titleView = (TextView) v.findViewById(R.id.row_title);
-                artistView = (TextView) v.findViewById(R.id.row_artist);
-                lengthView = (TextView) v.findViewById(R.id.row_length);
-                playButton = (ImageView) v.findViewById(R.id.play_control);
-                checkBox = (CheckBox) v.findViewById(R.id.selectionCheckbox);
-                adRow = (LinearLayout) v.findViewById(R.id.ad_row);
-                dataRow = (LinearLayout) v.findViewById(R.id.data_row);
+                titleView = v.findViewById(R.id.row_title);
+                artistView = v.findViewById(R.id.row_artist);
+                lengthView = v.findViewById(R.id.row_length);
+                playButton = v.findViewById(R.id.play_control);
+                checkBox = v.findViewById(R.id.selectionCheckbox);
+                adRow = v.findViewById(R.id.ad_row);
+                dataRow = v.findViewById(R.id.data_row);
             }
         }
     }
