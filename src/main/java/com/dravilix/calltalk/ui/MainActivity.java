@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        mediaDownloadTask.execute(new Void[0]);
+        mediaDownloadTask.execute();
     }
 
     private void openMp3Cutter() {
