@@ -54,7 +54,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** Job 3: a screened call is announced by voice. */
+/** A screened call is announced by voice. */
 @RunWith(RobolectricTestRunner.class)
 public class CallAnnouncementTest {
     private final Application app = RuntimeEnvironment.getApplication();

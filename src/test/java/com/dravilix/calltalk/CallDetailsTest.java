@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Job 4: who called and from where, from the bundled database and libphonenumber. */
+/** Who called and from where, from the bundled database and libphonenumber. */
 @RunWith(RobolectricTestRunner.class)
 public class CallDetailsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 8: contact ringtones. */
+/** Contact ringtones. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactRingtoneTest {
     private final Application app = RuntimeEnvironment.getApplication();

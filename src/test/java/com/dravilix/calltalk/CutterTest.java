@@ -55,7 +55,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
-/** Job 9: the ringtone cutter, from the home screen's picker to the saved ringtone. */
+/** The ringtone cutter, from the home screen's picker to the saved ringtone. */
 @RunWith(RobolectricTestRunner.class)
 public class CutterTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowRoleManager;
 
-/** Job 2 (setup chain from the home banner), the drawer, privacy policy and share (job 11). */
+/** The setup chain from the home banner, the drawer, privacy policy and share. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Application app = RuntimeEnvironment.getApplication();

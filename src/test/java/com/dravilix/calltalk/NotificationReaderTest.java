@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Locale;
 
-/** Job 7: other apps' notifications are read aloud. */
+/** Other apps' notifications are read aloud. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReaderTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 10: the voice recorder and its permission screen. */
+/** The voice recorder and its permission screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
     private final Application app = RuntimeEnvironment.getApplication();
