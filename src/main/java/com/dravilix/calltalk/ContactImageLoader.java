@@ -50,17 +50,17 @@ public class ContactImageLoader {
     }
 
     public interface Callback {
-        void onImageLoaded(Drawable drawable, String imageUrl);
+        void onImageLoaded(Drawable drawable, String number);
     }
 
     /**
      * The cache is only written on mainHandler's thread, so call this from that thread. A cache
      * hit is returned directly and the callback is not invoked.
      */
-    public Drawable loadAsync(final String imageUrl, final Callback callback) {
+    public Drawable loadAsync(final String number, final Callback callback) {
         // Check if we've already cached it
         final Drawable drawable;
-        SoftReference<Drawable> ref = cache.get(imageUrl);
+        SoftReference<Drawable> ref = cache.get(number);
         if (ref != null) {
             drawable = ref.get();
         } else {
@@ -74,7 +74,7 @@ public class ContactImageLoader {
 
         // Not cached, or the drawable has been collected, so load it
         // at the front of the loader thread queue
-        loaderThread.handler.postAtFrontOfQueue(new ImageLoadTask(this,imageUrl,callback));
+        loaderThread.handler.postAtFrontOfQueue(new ImageLoadTask(this,number,callback));
 
         // Return a default drawable while they load
         return defaultDrawable;
@@ -92,10 +92,10 @@ public class ContactImageLoader {
     }
 
     // Loads the photo of the contact with the given lookup key
-    public Drawable loadContactPhoto(String id) {
-        // id is a contact lookup key, resolved to the current contact URI.
+    public Drawable loadContactPhoto(String lookupKey) {
+        // The lookup key is resolved to the current contact URI.
         Uri lookupUri = ContactsContract.Contacts.lookupContact(context.getContentResolver(),
-                Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, id));
+                Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey));
         // Both a missing contact and a contact without a photo give the default drawable.
         if (lookupUri == null)
             return defaultDrawable;
@@ -112,17 +112,16 @@ public class ContactImageLoader {
         return defaultDrawable;
     }
 
-    // The url parameter is the phone number here
-    public Drawable loadContactPhotoByNumber(String url) {
+    public Drawable loadContactPhotoByNumber(String number) {
         Uri phoneUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                Uri.encode(url));
+                Uri.encode(number));
         // Only the first matching contact's lookup key is used. The cursor is closed on both the
         // match and the no-match path.
         Cursor cur = context.getContentResolver().query(phoneUri, new String[]{ContactsContract.PhoneLookup.LOOKUP_KEY}, null, null, null);
         if (cur != null && cur.moveToFirst()) {
-            String id = cur.getString(0);
+            String lookupKey = cur.getString(0);
             cur.close();
-            return loadContactPhoto(id);
+            return loadContactPhoto(lookupKey);
         }
         if (cur != null) {
             cur.close();

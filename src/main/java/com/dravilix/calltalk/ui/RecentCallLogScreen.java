@@ -418,8 +418,8 @@ public class RecentCallLogScreen extends AppCompatActivity implements TextToSpee
 		}
 
 		@Override
-		protected CallInfo doInBackground(String... strQuery) {
-			return PhoneLocator.lookupNumber(RecentCallLogScreen.this, strQuery[0]);
+		protected CallInfo doInBackground(String... numbers) {
+			return PhoneLocator.lookupNumber(RecentCallLogScreen.this, numbers[0]);
 		}
 
 		@Override
