@@ -52,7 +52,7 @@ public class NotificationHelper {
     public static void showSetupAnnouncerNotification(Context context) {
         if (context != null) {
             try {
-                createNotificationChannel(context, "SetupNotificationAnnouncerNotificationChannel", "SetupNotificationChannel", context.getString((R.string.channel_desc_tts)));
+                createNotificationChannel(context, "SetupNotificationAnnouncerNotificationChannel", "SetupNotificationChannel", context.getString(R.string.channel_desc_tts));
                 Intent resultIntent = new Intent(context, MainActivity.class);
                 // NEW_TASK is required when starting an activity from a non-activity context.
                 // CLEAR_TASK makes a tap start from a fresh task.
@@ -101,7 +101,7 @@ public class NotificationHelper {
             try {
 
                 //set activity intent on click of this notification
-                createNotificationChannel(context, "TTSNotificationChannel", "TTSNotificationChannel", context.getString((R.string.channel_desc_tts)));
+                createNotificationChannel(context, "TTSNotificationChannel", "TTSNotificationChannel", context.getString(R.string.channel_desc_tts));
 
                 Intent resultIntent = new Intent(context, CallerRingtoneSplashScreen.class);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -135,7 +135,7 @@ public class NotificationHelper {
             try {
 
                 //set activity intent on click of this notification
-                createNotificationChannel(context, "RecentCallNotificationChannel", "RecentCallNotificationChannel", context.getString((R.string.channel_desc_tts)));
+                createNotificationChannel(context, "RecentCallNotificationChannel", "RecentCallNotificationChannel", context.getString(R.string.channel_desc_tts));
 
                 Intent resultIntent = new Intent(context, RecentCallLogScreen.class);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -182,7 +182,7 @@ public class NotificationHelper {
             try {
 
                 //set activity intent on click of this notification
-                createNotificationChannel(context, "SetupNotificationChannel", "SetupNotificationChannel", context.getString((R.string.channel_desc_tts)));
+                createNotificationChannel(context, "SetupNotificationChannel", "SetupNotificationChannel", context.getString(R.string.channel_desc_tts));
 
                 Intent resultIntent = new Intent(context, CallerRingtoneSplashScreen.class);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
